@@ -1,0 +1,9 @@
+package be.mt.corelib.model;
+
+/**
+ * Bound from JSON by field name.
+ */
+public class EnduserPreference extends JacksonModel {
+
+    public boolean privacybit;
+}

@@ -1,0 +1,7 @@
+package be.mt.corelib.model;
+
+/**
+ * Shares all SipServer fields and ordering; adds nothing.
+ */
+public class SapperServer extends SipServer {
+}

@@ -1,0 +1,8 @@
+package be.mt.corelib.provisioning.auth.token;
+
+/**
+ * Token output type of an {@link AuthenticationStrategy}.
+ */
+public abstract class AuthToken {
+
+}

@@ -117,8 +117,8 @@ public class ContactPresenceAdapter {
             dataCursor.close();
             //get all presence status
             String[] presenceProjection = {
-                    ContactsContract.StatusUpdates.PRESENCE_DATA_ID,
-                    ContactsContract.StatusUpdates.MODE,
+                    ContactsContract.StatusUpdates.DATA_ID,
+                    ContactsContract.StatusUpdates.PRESENCE,
                     ContactsContract.StatusUpdates.CUSTOM_PROTOCOL
             };
 
@@ -136,8 +136,8 @@ public class ContactPresenceAdapter {
             } catch (SecurityException ex) {
                 DebugLog.e("SecurityException in readAllCherryUsersToCache", ex);
             }
-            columnDataId = presenceCursor.getColumnIndex(ContactsContract.StatusUpdates.PRESENCE_DATA_ID);
-            int columnPresence = presenceCursor.getColumnIndex(ContactsContract.StatusUpdates.MODE);
+            columnDataId = presenceCursor.getColumnIndex(ContactsContract.StatusUpdates.DATA_ID);
+            int columnPresence = presenceCursor.getColumnIndex(ContactsContract.StatusUpdates.PRESENCE);
             // Each status row is matched on the data row id, not the contact id, so it lands on
             // the contact whose own app data row it refers to. This scans the whole cache once per
             // status row.

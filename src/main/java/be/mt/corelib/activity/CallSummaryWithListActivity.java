@@ -23,7 +23,6 @@ import be.mt.corelib.model.RatingReason;
  * one.
  */
 public class CallSummaryWithListActivity extends CallSummaryBaseActivity
-    implements ListAdapter
 {
   private static final int STARS_COUNT = 5;
   
@@ -56,7 +55,7 @@ public class CallSummaryWithListActivity extends CallSummaryBaseActivity
     // or getView throws.
     mRatingComments = this.getResources ().getStringArray (R.array.callsummary_rating_descriptions);
     ListView listView = (ListView) this.findViewById (R.id.listView);
-    listView.setAdapter (this);
+    listView.setAdapter (new RatingAdapter ());
     listView.setOnItemClickListener (mItemClickListener);
   }
   
@@ -102,6 +101,8 @@ public class CallSummaryWithListActivity extends CallSummaryBaseActivity
     }
   };
   
+  private class RatingAdapter implements ListAdapter
+  {
   @Override
   public boolean areAllItemsEnabled()
   {
@@ -144,11 +145,11 @@ public class CallSummaryWithListActivity extends CallSummaryBaseActivity
   public View getView(int position, View convertView, ViewGroup parent)
   {
     // Inflated fresh each time without reusing convertView.
-    View result = this.getLayoutInflater ().inflate(R.layout.callsummary_list_item, null);
+    View result = getLayoutInflater ().inflate(R.layout.callsummary_list_item, null);
     TextView textView = (TextView) result.findViewById(R.id.textView);
     if (textView != null)
     {
-      textView.setText (this.mRatingComments[position]);
+      textView.setText (mRatingComments[position]);
     }
     
     RatingBar rating = (RatingBar) result.findViewById (android.R.id.summary);
@@ -186,6 +187,7 @@ public class CallSummaryWithListActivity extends CallSummaryBaseActivity
   @Override
   public void unregisterDataSetObserver(DataSetObserver observer)
   {
+  }
   }
 
 }

@@ -141,7 +141,7 @@ public abstract class BaseApplication extends Application {
         mLastSipCodes = new ArrayList<>();
 
 //Stetho -- (debugging and inspecting database)
-        Stetho.Initializer.Builder initializerBuilder = Stetho.newInitializerBuilder(this)
+        Stetho.InitializerBuilder initializerBuilder = Stetho.newInitializerBuilder(this)
                 .enableDumpapp(Stetho.defaultDumperPluginsProvider(this))
                 .enableWebKitInspector(Stetho.defaultInspectorModulesProvider(this));
         Stetho.initialize(initializerBuilder.build());

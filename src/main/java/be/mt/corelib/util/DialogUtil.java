@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
+import android.net.wifi.WifiManager;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -132,7 +132,7 @@ public class DialogUtil {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Confirming sends the user to the system wifi picker.
-				activity.startActivity(new Intent(Settings.ACTION_PICK_WIFI_NETWORK));
+				activity.startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
 			}
 		});
 		builder.setTitle(title);

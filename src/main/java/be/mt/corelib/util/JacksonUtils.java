@@ -80,8 +80,8 @@ public class JacksonUtils {
      * @deprecated
      */
     @Deprecated
-    public static List<? extends JacksonModel> toList(String jsonArray, TypeReference<?> typeReference) {
-        return toList(jsonArray, typeReference, null, null);
+    public static <T extends JacksonModel> List<T> toList(String jsonArray, TypeReference<List<T>> typeReference) {
+        return (List<T>) toList(jsonArray, typeReference, null, null);
     }
 
     

@@ -23,7 +23,7 @@ public interface CallApi {
    */
   void addCallAttempt(String username, String passwordHash, long epoch, CallAttemptReason callAttemptReason) throws CredentialsException, TechErrorException, IOException;
 
-  void updateCallSummary(String username, String passwordHash, int callSummaryId, Pair<String, Object>[] params) throws CredentialsException, TechErrorException, IOException;
+  void updateCallSummary(String username, String passwordHash, int callSummaryId, Pair<String, Object>... params) throws CredentialsException, TechErrorException, IOException;
 
   /**
    * Sends the full call summary and returns an int; the parameters must be passed in this exact

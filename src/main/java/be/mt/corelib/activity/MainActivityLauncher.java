@@ -200,7 +200,7 @@ public class MainActivityLauncher extends MainActivityCore {
   /**
    * Receives event-bus events on the main thread and forwards each value as a single push tag.
    */
-  class PushWooshEventHandler {
+  public class PushWooshEventHandler {
     Context mContext;
 
     public PushWooshEventHandler(Context c) {

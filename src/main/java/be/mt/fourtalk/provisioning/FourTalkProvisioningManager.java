@@ -80,8 +80,8 @@ public class FourTalkProvisioningManager extends ProvisioningManager {
 	}
 
 	/**
-	 * Creates the account on the server, then logs in with the same credentials. Returns null when
-	 * provisioning succeeds, or the intent of the step that failed.
+	 * Creates the account on the server, then logs in with the same credentials. Returns the main
+	 * screen when provisioning succeeds, or the intent of the step that failed.
 	 */
 	public Intent register(String username, String password, String phone) throws IOException, UserAlreadyExistsException,
 	TelNotAcceptableException {
@@ -93,7 +93,7 @@ public class FourTalkProvisioningManager extends ProvisioningManager {
 		api.createEnduser(username, password, phone, BaseApplication.App.AppInfo.uniqueDeviceId);
 
 		try {
-			// don't duplicate the code for updating the credentials; returns null on success, or the intent of the failing step
+			// don't duplicate the code for updating the credentials; returns the main screen on success, or the intent of the failing step
 			Bundle creds = FourTalkAuthManager.getCredentialsBundle(username, password);
 			// This only stores the username and password in memory. The login request itself runs
 			// lazily, on the next getAuthToken call during provision().
@@ -101,7 +101,7 @@ public class FourTalkProvisioningManager extends ProvisioningManager {
 
 			provision();
 
-			return null;
+			return getMainActivity();
 		} catch (ProvisioningException e) {
 			return e.getIntent();
 		}

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 
 import org.junit.BeforeClass;
@@ -13,9 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import backend.State;
 import be.mt.corelib.provisioning.activity.VersionDeprecatedActivity;
+import be.mt.corelib.provisioning.check.VerificationCheck;
 import be.mt.fourtalk.Host;
 import be.mt.fourtalk.R;
 
@@ -43,7 +46,7 @@ public class AccountFlowTest {
     @Test
     public void existingUserLogsInAcceptsTermsTypesTheCodeOfTheAccountsNumberAndReachesTheMainScreen() {
         Activity verification = loginToVerification("acct.existing@example.org", "32471000002");
-        type(verification, Host.waitForCode("32471000002"));
+        submitCode(verification, Host.waitForCode("32471000002"));
         assertEquals(MainActivity.class, Host.followTo(MainActivity.class, 10000).getClass());
     }
 
@@ -87,7 +90,7 @@ public class AccountFlowTest {
         String phone = "32471000006";
         Activity verification = loginToVerification("acct.mistaken@example.org", phone);
         String code = Host.waitForCode(phone);
-        type(verification, String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
+        submitCode(verification, String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
         assertDialog(verification, R.string.verification_failed, R.string.check_verification_code);
         Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
@@ -111,6 +114,8 @@ public class AccountFlowTest {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {smsPdu("4talk", "Your 4talk code is " + Host.waitForCode(phone))})
                 .putExtra("format", "3gpp");
+        List<ResolveInfo> receivers = Host.app().getPackageManager().queryBroadcastReceivers(sms, 0);
+        assertEquals(VerificationCheck.VerificationSmsReceiver.class.getName(), receivers.get(0).activityInfo.name);
         Host.app().sendBroadcast(sms);
         assertEquals(MainActivity.class, Host.followTo(MainActivity.class, 10000).getClass());
     }
@@ -141,14 +146,13 @@ public class AccountFlowTest {
     }
 
     /** Logs in to the stand-in's account for email from the launcher up to the terms dialog. */
-    private static Activity loginToTerms(String email) {
+    private static void loginToTerms(String email) {
         Activity login = openLogin();
         Host.type(login, R.id.edit_username, email);
         Host.type(login, R.id.edit_password, PASSWORD);
         Host.click(login, R.id.button_login);
-        Activity terms = Host.followTo(TermsAndConditionsActivity.class, 20000);
+        Host.followTo(TermsAndConditionsActivity.class, 20000);
         Host.dialog(5000);
-        return terms;
     }
 
     /** Makes an account with that number in the stand-in, logs in and accepts the terms. */
@@ -159,7 +163,7 @@ public class AccountFlowTest {
         return Host.followTo(VerificationCodeActivity.class, 10000);
     }
 
-    private static void type(Activity verification, String code) {
+    private static void submitCode(Activity verification, String code) {
         Host.type(verification, R.id.code_field, code);
         Host.click(verification, R.id.submit_code);
     }

@@ -50,19 +50,6 @@ class Rpc {
             {"DELAY", "2,3,4", "The sound was delayed", "Het geluid was vertraagd", "Le son \u00e9tait en retard"},
     };
 
-    // {number, number_regex, action, organization, process_order}
-    private static final String[][] SPECIAL_NUMBERS = {
-            {"112", "^112$", "CALL", "Emergency services", "1"},
-            {"1207", "^1207$", "CALL_POPUP", "Directory enquiries", "2"},
-            {"0900", "^(32|0)?90\\d{6}$", "CANCEL_POPUP", "Premium numbers", "3"},
-    };
-
-    // {mcc, mnc, number, weight}
-    private static final String[][] HANDOVER_NUMBERS = {
-            {"206", "01", "3225550101", "2"},
-            {"206", "10", "3225550110", "1"},
-    };
-
     private final Backend backend;
     private final State s;
 
@@ -398,7 +385,7 @@ class Rpc {
         p.arity(1);
         p.str(0);
         List<String[]> rows = new ArrayList<String[]>();
-        Collections.addAll(rows, SPECIAL_NUMBERS);
+        rows.addAll(s.specialNumbers);
         Collections.sort(rows, new Comparator<String[]>() {
             @Override
             public int compare(String[] a, String[] b) {
@@ -416,7 +403,7 @@ class Rpc {
     private JsonNode getHandoverNumbers(P p) {
         auth(p, 2);
         ArrayNode result = F.arrayNode();
-        for (String[] row : HANDOVER_NUMBERS) {
+        for (String[] row : s.handoverNumbers) {
             result.addObject().put("mcc", Integer.parseInt(row[0])).put("mnc", row[1]).put("number", row[2])
                     .put("weight", Integer.parseInt(row[3]));
         }

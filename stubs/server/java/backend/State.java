@@ -97,6 +97,12 @@ public class State {
     public long codeValidityMillis = 10 * 60 * 1000L;
     public final Set<String> promoCodes = new HashSet<String>();
     public final Map<String, boolean[]> deviceSettings = new HashMap<String, boolean[]>();
+    /** Device -> how many times its settings were fetched. */
+    public final Map<String, Integer> deviceSettingsFetches = new HashMap<String, Integer>();
+    /** whl.getSpecialNumbers rows: {number, number_regex, action, organization, process_order}. */
+    public final List<String[]> specialNumbers = new ArrayList<String[]>();
+    /** whl.getHandoverNumbers rows: {mcc, mnc, number, weight}. */
+    public final List<String[]> handoverNumbers = new ArrayList<String[]>();
     public final Map<String, String> lastCodes = new HashMap<String, String>();
     public final List<User> users = new ArrayList<User>();
     private int nextEuid = 1001;
@@ -108,6 +114,13 @@ public class State {
         promoCodes.add("WELCOME");
         promoCodes.add("FREEMONTH");
         promoCodes.add("4TALK2015");
+        specialNumbers.add(new String[] {"112", "^112$", "CALL", "Emergency services", "1"});
+        specialNumbers.add(new String[] {"1207", "^1207$", "CALL_POPUP", "Directory enquiries", "2"});
+        specialNumbers.add(new String[] {"0900", "^(32|0)?90\\d{6}$", "CANCEL_POPUP", "Premium numbers", "3"});
+        specialNumbers.add(new String[] {"1307", "^1307$", "REDIRECT", "Taxi line", "4"});
+        specialNumbers.add(new String[] {"1407", "^1407$", "REDIRECT_POPUP", "Road assistance", "5"});
+        handoverNumbers.add(new String[] {"206", "01", "3225550101", "2"});
+        handoverNumbers.add(new String[] {"206", "10", "3225550110", "1"});
     }
 
     public synchronized User createEnduser(String email, String password, String phone, String deviceId) {

@@ -1,5 +1,6 @@
-// A stand-in for the Pushwoosh SDK's PushGCMIntentService, written from its callers here: no push
-// messages arrive, so it handles nothing.
+// A stand-in for the Pushwoosh SDK's PushGCMIntentService, written from its callers here: as the SDK's
+// GCM intent service does, it hands a received message (action com.google.android.c2dm.intent.RECEIVE)
+// to onMessage. No push service exists here, so messages come only from whoever starts the service.
 package com.arellomobile.android.push;
 
 import android.app.IntentService;
@@ -17,5 +18,8 @@ public class PushGCMIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (intent != null && "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+            onMessage(this, intent);
+        }
     }
 }

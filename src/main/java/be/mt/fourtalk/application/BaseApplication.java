@@ -10,6 +10,7 @@ import be.mt.corelib.call.interceptor.EmergencyNumberInterceptor;
 import be.mt.corelib.call.interceptor.NetworkTypeInterceptor;
 import be.mt.corelib.call.interceptor.PlatformNumberInterceptor;
 import be.mt.corelib.call.interceptor.SpecialCharactersInterceptor;
+import be.mt.corelib.call.interceptor.SpecialNumberInterceptor;
 import be.mt.corelib.call.notification.SimpleNotificationProvider;
 import be.mt.corelib.call.sipcodelistener.CalleeHangupListener;
 import be.mt.corelib.call.sipcodelistener.GenericErrorListener;
@@ -117,6 +118,7 @@ public class BaseApplication extends be.mt.corelib.application.BaseApplication {
         App.CallManager.addCallInterceptor(new PlatformNumberInterceptor(getResources().getStringArray(R.array.platform_numbers)));
         App.CallManager.addCallInterceptor(new SpecialCharactersInterceptor(this));
         App.CallManager.addCallInterceptor(new EmergencyNumberInterceptor(this));
+        App.CallManager.addCallInterceptor(new SpecialNumberInterceptor(this, specialNumberProvider));
         // Add sip code listeners to the callmanager
         App.CallManager.addSipCodeListener(new OutOfCreditListener(this));
         App.CallManager.addSipCodeListener(new UserStatusListener(this));

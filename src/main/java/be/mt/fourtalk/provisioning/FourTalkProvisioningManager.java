@@ -9,6 +9,7 @@ import be.mt.corelib.model.OspreyServer;
 import be.mt.corelib.provisioning.ProvisioningException;
 import be.mt.corelib.provisioning.ProvisioningManager;
 import be.mt.corelib.provisioning.auth.AuthManager;
+import be.mt.corelib.provisioning.check.ChangeNumberCheck;
 import be.mt.corelib.provisioning.check.TermsAndConditionsCheck;
 import be.mt.corelib.provisioning.check.VerificationCheck;
 import be.mt.corelib.provisioning.exception.LoginException;
@@ -53,6 +54,7 @@ public class FourTalkProvisioningManager extends ProvisioningManager {
 		// base class applies follows this order.
 		addCheck(mTermsAndConditionsCheck);
 		addCheck(mVerificationCheck);
+		addCheck(new ChangeNumberCheck(c, authManager, remote, BaseApplication.App.AppInfo));
 	}
 
 	/**

@@ -185,7 +185,7 @@ public class RemainingJobsTest {
     }
 
     @Test
-    public void logoutFromTheMenuAsksFirst() {
+    public void logoutFromTheMenuAsksFirstAndTheNextAccountVerifiesItsOwnNumber() {
         Activity main = Host.registerToMainScreen("logout.menu@example.org", "32470100002");
         shadowOf(main).clickMenuItem(R.id.main_menu_logout);
         Host.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
@@ -195,6 +195,10 @@ public class RemainingJobsTest {
         Host.followTo(WelcomeActivity.class, 5000);
         assertNull(account());
         assertTrue(new DatabaseAccess<OspreyServer>(Host.app(), OspreyServer.class).getAll().isEmpty());
+
+        // The next person on this device registers and must verify their own number.
+        Host.registerToMainScreen("logout.next@example.org", "32470100010");
+        assertTrue(user("logout.next@example.org").isVerified());
     }
 
     @Test

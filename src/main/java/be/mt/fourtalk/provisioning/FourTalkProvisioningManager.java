@@ -97,11 +97,10 @@ public class FourTalkProvisioningManager extends ProvisioningManager {
 		try {
 			// don't duplicate the code for updating the credentials; returns the main screen on success, or the intent of the failing step
 			Bundle creds = FourTalkAuthManager.getCredentialsBundle(username, password);
-			// This only stores the username and password in memory. The login request itself runs
-			// lazily, on the next getAuthToken call during provision().
-			mAuthManager.updateCredentials(creds);
-
-			provision();
+			// Resets the checks (a previous account's verification must not carry over), stores the
+			// username and password in memory and provisions. The login request itself runs lazily,
+			// on the first getAuthToken call during provisioning.
+			updateCredentials(creds);
 
 			return getMainActivity();
 		} catch (ProvisioningException e) {

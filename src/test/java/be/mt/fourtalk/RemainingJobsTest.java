@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -179,7 +178,7 @@ public class RemainingJobsTest {
         Host.dial(main, "###7446688###");
         Host.followTo(WelcomeActivity.class, 5000);
         assertNull(account());
-        assertFalse(shadowOf(Host.app()).getNextStoppedService() == null);
+        assertEquals(KeepAliveService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
         Host.launch();
         Host.followTo(WelcomeActivity.class, 10000);
     }
@@ -254,10 +253,6 @@ public class RemainingJobsTest {
 
     @Test
     public void specialNumbersSyncedAtLoginAreConfirmedOrRedirectedAtDialTime() {
-        State state = Host.backend().state;
-        synchronized (state) {
-            state.specialNumbers.add(new String[] {"1707", "^1707$", "REDIRECT", "Weather line", "6"});
-        }
         Activity main = Host.registerToMainScreen("special.numbers@example.org", "32470100006");
 
         // CALL_POPUP: asked first; confirmed, the call goes through the app.
@@ -270,8 +265,8 @@ public class RemainingJobsTest {
         drain();
 
         // REDIRECT: straight to the phone's own dialer.
-        Host.dial(main, "1707");
-        assertEquals("tel:1707", nextStartedOutside(5000).getDataString());
+        Host.dial(main, "1307");
+        assertEquals("tel:1307", nextStartedOutside(5000).getDataString());
 
         // REDIRECT_POPUP: asked; declined nothing is called, accepted the dialer gets it.
         Host.dial(main, "1407");

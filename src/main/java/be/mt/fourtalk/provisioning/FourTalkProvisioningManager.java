@@ -9,6 +9,7 @@ import be.mt.corelib.model.OspreyServer;
 import be.mt.corelib.provisioning.ProvisioningException;
 import be.mt.corelib.provisioning.ProvisioningManager;
 import be.mt.corelib.provisioning.auth.AuthManager;
+import be.mt.corelib.provisioning.check.ChangeNumberCheck;
 import be.mt.corelib.provisioning.check.TermsAndConditionsCheck;
 import be.mt.corelib.provisioning.check.VerificationCheck;
 import be.mt.corelib.provisioning.exception.LoginException;
@@ -53,6 +54,7 @@ public class FourTalkProvisioningManager extends ProvisioningManager {
 		// base class applies follows this order.
 		addCheck(mTermsAndConditionsCheck);
 		addCheck(mVerificationCheck);
+		addCheck(new ChangeNumberCheck(c, authManager, remote, BaseApplication.App.AppInfo));
 	}
 
 	/**
@@ -95,11 +97,10 @@ public class FourTalkProvisioningManager extends ProvisioningManager {
 		try {
 			// don't duplicate the code for updating the credentials; returns the main screen on success, or the intent of the failing step
 			Bundle creds = FourTalkAuthManager.getCredentialsBundle(username, password);
-			// This only stores the username and password in memory. The login request itself runs
-			// lazily, on the next getAuthToken call during provision().
-			mAuthManager.updateCredentials(creds);
-
-			provision();
+			// Resets the checks (a previous account's verification must not carry over), stores the
+			// username and password in memory and provisions. The login request itself runs lazily,
+			// on the first getAuthToken call during provisioning.
+			updateCredentials(creds);
 
 			return getMainActivity();
 		} catch (ProvisioningException e) {

@@ -14,6 +14,8 @@
  *   ...0CCC  fails with SIP code CCC (400-699) before ringing
  *   ...1CCC  rings, then fails with SIP code CCC (400-699)
  *   anything else is answered and stays up until hangup0
+ * handover0 reports HandingOver, then HandoverDone, also after a disconnect; a hangup0 or destroy0
+ * that follows does not cancel them.
  * An incoming call is armed with the system property sipcore.standin.incoming=<caller>: the next
  * register0 consumes it (clears the property) and reports Incoming, then Early.
  *
@@ -496,14 +498,15 @@ NATIVE(void, accept0)(JNIEnv *env, jobject thiz)
 }
 
 /* hold0 and unhold0 need an active call; handover0 also goes on after a disconnect (automatic
- * handover when the network is lost) */
+ * handover when the network is lost), and its events outlast a hangup0 or destroy0 that follows:
+ * the GSM leg carries the call on */
 static void two_states(JNIEnv *env, jobject thiz, const char *who, int a, int b)
 {
     lock(env, thiz);
     if (c.active || b == 11) {
         say("%s", who);
-        ev(CS, a);
-        ev(CS, b);
+        push(CS, a, 0, b == 11 ? 0 : gen);
+        push(CS, b, 0, b == 11 ? 0 : gen);
         c.ho_trig += b == 11;
     } else {
         say("%s: no active call, ignored", who);

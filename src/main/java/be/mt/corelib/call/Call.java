@@ -704,7 +704,9 @@ public class Call implements SipCore.Delegate {
         return mAudioHelper.getSpeakerOn();
     }
 
-    public synchronized void handoverToGSM() throws HandoverHelper.HandoverException, HoldHelper.HoldException {
+    // Not synchronized: HandoverHelper waits for eCSHandoverDone, which onCallStateChanged only
+    // delivers once it has this monitor.
+    public void handoverToGSM() throws HandoverHelper.HandoverException, HoldHelper.HoldException {
         mHandingOver = true;
         setHoldActive(false);
         mHandoverHelper.handoverToGSM();
@@ -794,6 +796,9 @@ public class Call implements SipCore.Delegate {
     @Override
     public void onCallStateChanged(SipCore.ECallState callState) {
         DebugLog.i(CATEGORY_CALL, "------------- CALL_STATE:" + callState);
+        // The hold helper is told first: the call thread waits for it while holding this monitor
+        // when it releases the hold before hanging up.
+        mHoldHelper.notifyStateChanged(callState);
         synchronized (this) {
             // Callbacks only record flags and notify; the call thread turns them into state
             // changes, so listeners are always notified from the call thread.
@@ -842,9 +847,8 @@ public class Call implements SipCore.Delegate {
             }
             notify();
         }
-        // Helpers are notified outside the monitor, after the call thread has been woken.
+        // The handover helper is notified outside the monitor, after the call thread has been woken.
         mHandoverHelper.notifyStateChanged(callState);
-        mHoldHelper.notifyStateChanged(callState);
     }
 
     @Override

@@ -44,9 +44,23 @@ final class CallHost {
         boolean holds();
     }
 
-    /** A new account on the main screen, with the microphone, contacts and call log granted and Wi-Fi up. */
+    /** A new account on the main screen of the device below. */
     static Activity mainScreen() {
         EventBus.getDefault().removeAllStickyEvents();
+        device();
+        new DatabaseAccess<RecentCallOrigin>(Host.app(), RecentCallOrigin.class).deleteAll();
+        int n = ++sAccounts;
+        Activity main = Host.registerToMainScreen("calls" + n + "." + System.nanoTime() + "@example.org",
+                "3247" + String.format("%07d", (System.nanoTime() / 1000 + n) % 10000000));
+        Host.idle(50);
+        return main;
+    }
+
+    /**
+     * The device: microphone, contacts and call log granted, Wi-Fi up, a ready Belgian SIM on network
+     * 206-01, and the host's dialer taking ACTION_CALL tel: intents.
+     */
+    static void device() {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
         setNetwork(ConnectivityManager.TYPE_WIFI);
@@ -60,12 +74,6 @@ final class CallHost {
         call.addDataScheme("tel");
         shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(DIALER);
         shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(DIALER, call);
-        new DatabaseAccess<RecentCallOrigin>(Host.app(), RecentCallOrigin.class).deleteAll();
-        int n = ++sAccounts;
-        Activity main = Host.registerToMainScreen("calls" + n + "." + System.nanoTime() + "@example.org",
-                "3247" + String.format("%07d", (System.nanoTime() / 1000 + n) % 10000000));
-        Host.idle(50);
-        return main;
     }
 
     /** The active network: a connected one of the given type, or none for -1. */

@@ -76,22 +76,24 @@ public class CallTest {
     @Test
     public void dialledCallShowsItsStatesTimerAndActionsAndGoesToRecents() {
         Activity main = CallHost.mainScreen();
-        // slower events, so that each state stays on screen a while
+        // slower events, so that each state stays on screen a while (read by init0 on the call thread)
         System.setProperty("sipcore.standin.stepMs", "200");
+        final Activity screen;
+        final Call call;
+        final Set<String> statuses = new LinkedHashSet<String>();
         try {
             CallHost.dial(main, "0470123456");
+            screen = Host.followTo(CallActivity.class, 5000);
+            call = CallHost.call();
+            CallHost.await("in call", 5000, new CallHost.Condition() {
+                public boolean holds() {
+                    statuses.add(text(screen, R.id.status));
+                    return call.getState() == Call.State.INCALL;
+                }
+            });
         } finally {
             System.clearProperty("sipcore.standin.stepMs");
         }
-        final Activity screen = Host.followTo(CallActivity.class, 5000);
-        final Call call = CallHost.call();
-        final Set<String> statuses = new LinkedHashSet<String>();
-        CallHost.await("in call", 5000, new CallHost.Condition() {
-            public boolean holds() {
-                statuses.add(text(screen, R.id.status));
-                return call.getState() == Call.State.INCALL;
-            }
-        });
         assertTrue(statuses.toString(), statuses.contains("Connecting…") && statuses.contains("Ringing…"));
         assertEquals("+32470123456", call.getSipNumber());
         assertTrue(text(screen, R.id.number).contains("470"));

@@ -19,6 +19,9 @@
  * An incoming call is armed with the system property sipcore.standin.incoming=<caller>: the next
  * register0 consumes it (clears the property) and reports Incoming, then Early.
  *
+ * The DTMF digits played during the current or last call are kept; tests read them back through
+ * the native static CallHost.dtmf0() of their class be.mt.corelib.call.CallHost.
+ *
  * Every native call and every dispatched event is printed on stderr as "sipcore-standin: ...".
  */
 #include <jni.h>
@@ -539,6 +542,16 @@ NATIVE(void, playDtmf0)(JNIEnv *env, jobject thiz, jchar digit)
     }
     say("playDtmf0('%c') digits=\"%s\"", d, dtmf);
     pthread_mutex_unlock(&mu);
+}
+
+/* for tests: the test class be.mt.corelib.call.CallHost reads back the digits of the current or last call */
+JNIEXPORT jstring JNICALL Java_be_mt_corelib_call_CallHost_dtmf0(JNIEnv *env, jclass cls)
+{
+    char buf[sizeof dtmf];
+    pthread_mutex_lock(&mu);
+    snprintf(buf, sizeof buf, "%s", dtmf);
+    pthread_mutex_unlock(&mu);
+    return (*env)->NewStringUTF(env, buf);
 }
 
 NATIVE(void, destroy0)(JNIEnv *env, jobject thiz)

@@ -161,6 +161,9 @@ final class CallHost {
         return Robolectric.buildService(CallService.class, started).create().startCommand(0, 1);
     }
 
+    /** The DTMF digits the native stand-in was given during the current or last call. */
+    static native String dtmf0();
+
     /** Whether the call's handover helper saw the handover done. */
     static boolean handoverDone(Call call) {
         try {

@@ -119,6 +119,7 @@ public class CallTest {
         DialerView keypad = (DialerView) screen.findViewById(R.id.dialerView);
         CallHost.press(keypad, "12#");
         assertEquals("12#", keypad.getDialledNumber());
+        assertEquals("12#", CallHost.dtmf0());
 
         // hanging up a held call releases the hold first (it used to stall 5 s on the call's lock)
         Host.click(screen, R.id.hold_button);

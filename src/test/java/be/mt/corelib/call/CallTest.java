@@ -266,7 +266,10 @@ public class CallTest {
         service.destroy();
     }
 
+    /** The handover number for MCC 206 from the rows the backend sent at login (its numbers for 206-01 and 206-10). */
     private static String handoverNumber() {
-        return new be.mt.cherry.CherryLocationManager(Host.app()).getHandoverNumberToGSM();
+        String number = new be.mt.cherry.CherryLocationManager(Host.app()).getHandoverNumberToGSM();
+        assertTrue(number, number.equals("3225550101") || number.equals("3225550110"));
+        return number;
     }
 }

@@ -37,6 +37,7 @@ import be.mt.corelib.model.RecentCallOrigin;
 import be.mt.corelib.prefs.Prefs;
 import be.mt.corelib.widget.DialerView;
 import be.mt.fourtalk.Host;
+import be.mt.fourtalk.activity.MainActivity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -141,6 +142,33 @@ public class CallTest {
         List<RecentCallOrigin> origins = new DatabaseAccess<RecentCallOrigin>(Host.app(), RecentCallOrigin.class).getAll();
         assertEquals(1, origins.size());
         assertEquals("IP2GSM|" + call.getNumber(), origins.get(0).getOrigin());
+    }
+
+    @Test
+    public void hangingUpBeforeTheAnswerEndsTheCallAndOnlyARungCallGoesToRecents() {
+        Activity main = CallHost.mainScreen();
+        DatabaseAccess<RecentCallOrigin> origins = new DatabaseAccess<RecentCallOrigin>(Host.app(), RecentCallOrigin.class);
+        // ...002 stays calling, ...001 rings until hung up
+        CallHost.dial(main, "0470123002");
+        Activity screen = Host.followTo(CallActivity.class, 5000);
+        Host.idle(1000);
+        assertEquals("Connecting…", text(screen, R.id.status));
+        Host.click(screen, R.id.hangup);
+        CallHost.awaitNoCall();
+        assertEquals(0, origins.getAll().size());
+        assertEquals(MainActivity.class.getName(), Host.waitForStartedActivity(5000).getComponent().getClassName());
+
+        CallHost.dial(main, "0470123001");
+        screen = Host.followTo(CallActivity.class, 5000);
+        CallHost.awaitState(Call.State.RINGING, 5000);
+        Host.idle(50);
+        assertEquals("Ringing…", text(screen, R.id.status));
+        Host.click(screen, R.id.hangup);
+        CallHost.awaitNoCall();
+        assertEquals(1, origins.getAll().size());
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(Host.app().getContentResolver()).getInsertStatements();
+        assertEquals(0, (int) inserts.get(inserts.size() - 1).getContentValues().getAsInteger(CallLog.Calls.DURATION));
+        assertEquals(MainActivity.class.getName(), Host.waitForStartedActivity(5000).getComponent().getClassName());
     }
 
     @Test

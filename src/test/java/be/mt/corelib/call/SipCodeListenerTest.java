@@ -28,6 +28,7 @@ import be.mt.fourtalk.activity.WelcomeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,7 +71,8 @@ public class SipCodeListenerTest {
         assertTrue(shown, shown.contains(string(R.string.dialog_max_call_duration_text))
                 && shown.contains(string(R.string.dialog_button_add_promo_code)));
         Host.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(PreferencesActivity.class.getName(), Host.waitForStartedActivity(5000).getComponent().getClassName());
+        PreferencesActivity prefs = (PreferencesActivity) Host.followTo(PreferencesActivity.class, 5000);
+        assertNotNull(prefs.findPreference("main.promo_code"));
 
         // rings, then the callee is gone; a call that rang goes to recents
         shown = failedCallDialog(main, "0470121481");

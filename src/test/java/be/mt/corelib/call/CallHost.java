@@ -48,6 +48,7 @@ final class CallHost {
     static Activity mainScreen() {
         EventBus.getDefault().removeAllStickyEvents();
         device();
+        // the app's database outlives a test in this JVM, while call-log ids start again at 1
         new DatabaseAccess<RecentCallOrigin>(Host.app(), RecentCallOrigin.class).deleteAll();
         int n = ++sAccounts;
         Activity main = Host.registerToMainScreen("calls" + n + "." + System.nanoTime() + "@example.org",

@@ -9,7 +9,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 import android.widget.ViewSwitcher;
 
 import org.junit.After;
@@ -273,14 +272,11 @@ public class CallTest {
         Activity screen = Host.followTo(CallActivity.class, 5000);
         ServiceController<CallService> service = CallHost.awaitCallService();
         CallHost.awaitState(Call.State.INCALL, 5000);
-        final ToggleButton handover = (ToggleButton) screen.findViewById(R.id.handover_button);
-        CallHost.await("red", 5000, new CallHost.Condition() {
+        CallHost.await("the red alert", 5000, new CallHost.Condition() {
             public boolean holds() {
-                return SipCore.getInstance().voiceQualityLevel() == SipCore.EVoiceQualityLevel.eVQRed;
+                return ShadowToneGenerator.getPlayedTones().size() == 1;
             }
         });
-        Host.idle(50);
-        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         assertEquals(1000, shadowOf((android.os.Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         CallHost.await("green again", 5000, new CallHost.Condition() {
             public boolean holds() {

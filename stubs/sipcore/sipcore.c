@@ -14,8 +14,13 @@
  *   ...0CCC  fails with SIP code CCC (400-699) before ringing
  *   ...1CCC  rings, then fails with SIP code CCC (400-699)
  *   anything else is answered and stays up until hangup0
+ * handover0 reports HandingOver, then HandoverDone, also after a disconnect; a hangup0 or destroy0
+ * that follows does not cancel them.
  * An incoming call is armed with the system property sipcore.standin.incoming=<caller>: the next
  * register0 consumes it (clears the property) and reports Incoming, then Early.
+ *
+ * The DTMF digits played during the current or last call are kept; tests read them back through
+ * the native static CallHost.dtmf0() of their class be.mt.corelib.call.CallHost.
  *
  * Every native call and every dispatched event is printed on stderr as "sipcore-standin: ...".
  */
@@ -496,14 +501,15 @@ NATIVE(void, accept0)(JNIEnv *env, jobject thiz)
 }
 
 /* hold0 and unhold0 need an active call; handover0 also goes on after a disconnect (automatic
- * handover when the network is lost) */
+ * handover when the network is lost), and its events outlast a hangup0 or destroy0 that follows:
+ * the GSM leg carries the call on */
 static void two_states(JNIEnv *env, jobject thiz, const char *who, int a, int b)
 {
     lock(env, thiz);
     if (c.active || b == 11) {
         say("%s", who);
-        ev(CS, a);
-        ev(CS, b);
+        push(CS, a, 0, b == 11 ? 0 : gen);
+        push(CS, b, 0, b == 11 ? 0 : gen);
         c.ho_trig += b == 11;
     } else {
         say("%s: no active call, ignored", who);
@@ -536,6 +542,16 @@ NATIVE(void, playDtmf0)(JNIEnv *env, jobject thiz, jchar digit)
     }
     say("playDtmf0('%c') digits=\"%s\"", d, dtmf);
     pthread_mutex_unlock(&mu);
+}
+
+/* for tests: the test class be.mt.corelib.call.CallHost reads back the digits of the current or last call */
+JNIEXPORT jstring JNICALL Java_be_mt_corelib_call_CallHost_dtmf0(JNIEnv *env, jclass cls)
+{
+    char buf[sizeof dtmf];
+    pthread_mutex_lock(&mu);
+    snprintf(buf, sizeof buf, "%s", dtmf);
+    pthread_mutex_unlock(&mu);
+    return (*env)->NewStringUTF(env, buf);
 }
 
 NATIVE(void, destroy0)(JNIEnv *env, jobject thiz)

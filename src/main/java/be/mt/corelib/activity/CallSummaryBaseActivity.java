@@ -36,7 +36,7 @@ public abstract class CallSummaryBaseActivity extends BaseActivity {
 
     private static final int MAX_RATING = 5;
 
-    private static final int REQUEST_CODE_COMMENT = 0;
+    protected static final int REQUEST_CODE_COMMENT = 0;
     
     protected CallSummary mCallSummary;
     

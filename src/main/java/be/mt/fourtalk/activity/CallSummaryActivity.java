@@ -48,6 +48,15 @@ public class CallSummaryActivity extends be.mt.corelib.activity.CallSummaryActiv
 		}
 	}
 
+	@Override
+	protected void startCommentActivityForResult(RatingReason[] reasons) {
+		// The app's comment screen, which goes on to the feedback screen.
+		Intent comment = new Intent(getApplicationContext(), CallSummaryCommentActivity.class);
+		comment.putExtra("CallSummaryCommentActivity.EXTRA_RATING", getRating());
+		comment.putExtra("CallSummaryCommentActivity.EXTRA_RATING_REASONS", reasons);
+		startActivityForResult(comment, REQUEST_CODE_COMMENT);
+	}
+
 	private Intent getFeedbackIntent(){
 		Intent i = new Intent(this, CallSummaryFeedback.class);
 		i.putExtra("CallSummaryCommentActivity.EXTRA_RATING", getRating());

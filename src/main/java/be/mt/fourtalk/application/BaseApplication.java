@@ -106,7 +106,7 @@ public class BaseApplication extends be.mt.corelib.application.BaseApplication {
 
         // Create call manager that handles calling and put it in the app singleton
         int ratingDelay = getResources().getInteger(R.integer.config_time_before_rating_screen) * 1000;
-        Call.CallSummaryHandler handler = new RatingHandler(this, ratingDelay);
+        Call.CallSummaryHandler handler = new RatingHandler(this, ratingDelay, be.mt.fourtalk.activity.CallSummaryActivity.class);
         // The notification provider decides what the ongoing call notification looks like
         SimpleNotificationProvider notificationProvider = new SimpleNotificationProvider(this, R.drawable.notification_large);
         // Setup the call manager

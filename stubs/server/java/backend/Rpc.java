@@ -371,7 +371,8 @@ class Rpc {
             if (!chapters.containsKey(row[1])) {
                 chapters.put(row[1], F.arrayNode());
             }
-            chapters.get(row[1]).addObject().put("chapter", row[1]).put("format", "html")
+            // A question carries no chapter: the level list shows an entry's chapter before its title.
+            chapters.get(row[1]).addObject().put("format", "html")
                     .put("body", String.format(row[3], Backend.html(flavour)))
                     .put("encoding", "utf-8").put("title", row[2]).putArray("entries");
         }

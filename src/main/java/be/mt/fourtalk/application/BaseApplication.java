@@ -117,14 +117,14 @@ public class BaseApplication extends be.mt.corelib.application.BaseApplication {
         App.CallManager.addCallInterceptor(new PlatformNumberInterceptor(getResources().getStringArray(R.array.platform_numbers)));
         App.CallManager.addCallInterceptor(new SpecialCharactersInterceptor(this));
         App.CallManager.addCallInterceptor(new EmergencyNumberInterceptor(this));
-        // Add sip code listeners to the callmanager
+        // Add sip code listeners to the callmanager; the saver returns false, so it goes first to see every code
+        App.CallManager.addSipCodeListener(new SaveSipCodesListener(this));
         App.CallManager.addSipCodeListener(new OutOfCreditListener(this));
         App.CallManager.addSipCodeListener(new UserStatusListener(this));
         App.CallManager.addSipCodeListener(new CalleeHangupListener(this));
         App.CallManager.addSipCodeListener(new MaxCallDurationListener(this));
         App.CallManager.addSipCodeListener(new NoErrorListener(this));
         App.CallManager.addSipCodeListener(new GenericErrorListener(this));
-        App.CallManager.addSipCodeListener(new SaveSipCodesListener(this));
         // Let the call manager receive messages
         App.MessageManager.addMessageListener(App.CallManager);
 

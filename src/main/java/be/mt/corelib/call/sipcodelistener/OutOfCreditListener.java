@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import be.mt.cherry.R;
 import be.mt.corelib.activity.DialogActivity;
-import be.mt.corelib.activity.PreferencesActivity;
 import be.mt.corelib.application.BaseApplication;
 import be.mt.corelib.call.CallException;
 import be.mt.corelib.call.SipCodeListener;
@@ -33,11 +32,11 @@ public class OutOfCreditListener implements SipCodeListener {
 
     /**
      * The two button dialog offers OK, leading to the main activity, and a promo code button
-     * opening PreferencesActivity.
+     * opening the application's preferences screen.
      */
     public Intent getIntent() {
         Intent directIntent = BaseApplication.App.ProvisioningManager.getMainActivity();
-        Intent promoCodeIntent = new Intent(mContext, PreferencesActivity.class);
+        Intent promoCodeIntent = BaseApplication.getInstance(mContext).getPreferencesIntent();
         Intent dialogIntent = DialogActivity.getTwoButtonIntent(mContext, R.string.dialog_max_call_duration_title,
                 R.string.dialog_max_call_duration_text, android.R.string.ok,
                 R.string.dialog_button_add_promo_code,

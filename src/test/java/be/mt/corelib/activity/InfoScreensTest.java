@@ -25,6 +25,7 @@ public class InfoScreensTest {
 
     @Test
     public void theInfoMenuLeadsToTheTermsTheFaqChaptersAnAnswerAndAbout() {
+        Host.grantCallAndContactPermissions();
         Activity main = Host.registerToMainScreen("reader@example.org", "32470000811");
         shadowOf(main).clickMenuItem(R.id.main_menu_info);
         Activity info = Host.followTo(InfoActivity.class, 5000);
@@ -63,6 +64,7 @@ public class InfoScreensTest {
 
     @Test
     public void theTourPagesThroughItsPagesAndTheWebPageScreenLoadsAPageOrOffersARetry() {
+        Host.grantCallAndContactPermissions();
         Activity main = Host.registerToMainScreen("tourist@example.org", "32470000812");
         shadowOf(main).clickMenuItem(R.id.main_menu_tour);
         Activity tour = Host.followTo(TourActivity.class, 5000);

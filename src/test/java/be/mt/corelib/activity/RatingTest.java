@@ -1,6 +1,5 @@
 package be.mt.corelib.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,8 +34,8 @@ public class RatingTest {
     @Test
     public void aCallLongerThanTheThresholdIsRatedWithStarsAndACommentAndBothReachTheBackend() throws Exception {
         EventBus.getDefault().removeAllStickyEvents();
+        Host.grantCallAndContactPermissions();
         Host.registerToMainScreen("rater@example.org", "32470000801");
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
 
         Intent summaryIntent = call("+3224000123", 6500);
         assertEquals(be.mt.fourtalk.activity.CallSummaryActivity.class.getName(), summaryIntent.getComponent().getClassName());
@@ -80,8 +79,8 @@ public class RatingTest {
     @Test
     public void aShortCallOrRatingSwitchedOffShowsNoRatingScreenAndAHighRatingSkipsTheReasons() throws Exception {
         EventBus.getDefault().removeAllStickyEvents();
+        Host.grantCallAndContactPermissions();
         Host.registerToMainScreen("quick.rater@example.org", "32470000802");
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
 
         assertEquals(null, call("+3224000124", 1000));
 

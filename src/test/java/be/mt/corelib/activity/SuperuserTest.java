@@ -1,6 +1,5 @@
 package be.mt.corelib.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,7 +33,7 @@ public class SuperuserTest {
 
     @Test
     public void theSecretCodeTheDiallerCodesAndTheLongPressOpenTheSuperuserAndCpuScreens() {
-        grantPermissions();
+        Host.grantCallAndContactPermissions();
         Activity main = Host.registerToMainScreen("root@example.org", "32470000831");
         shadowOf(Host.app()).clearNextStartedActivities();
         Host.broadcast(new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://4242")));
@@ -57,7 +56,7 @@ public class SuperuserTest {
 
     @Test
     public void theTogglesSetTheirPreferencesAndTheInfoSipCodesAndDatabaseExportShowWhatTheAppHolds() throws Exception {
-        grantPermissions();
+        Host.grantCallAndContactPermissions();
         Activity main = Host.registerToMainScreen("admin@example.org", "32470000832");
         BaseApplication.App.CallManager.makeCall("+3224000486");
         Call call = BaseApplication.App.CallManager.getCurrentCall();
@@ -115,13 +114,6 @@ public class SuperuserTest {
         File export = new File(Environment.getExternalStorageDirectory(), "acme_db.txt");
         String saved = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("Osprey:") && saved.contains("FAQ:"));
-    }
-
-    /** What the user grants when asked: the main screen shows its tabs once contacts and the call log are allowed. */
-    private static void grantPermissions() {
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
     }
 
     private static void dial(Activity main, String code) {

@@ -34,6 +34,7 @@ public class DoctorTest {
     @Test
     public void onWifiWithTheServersAnsweringAllSevenTestsPassAndTheSummaryIsSent() throws Exception {
         Host.backend().startUdpEcho(Host.backend().state.sonarHost, Backend.SONAR_PORTS);
+        Host.grantCallAndContactPermissions();
         Activity main = Host.registerToMainScreen("patient@example.org", "32470000821");
         wifi(true);
         shadowOf(main).clickMenuItem(R.id.main_menu_doctor);
@@ -54,6 +55,7 @@ public class DoctorTest {
 
     @Test
     public void withWifiOffTheFirstTestFailsWithItsMessageTheRestDoNotRunAndTheFailureIsReported() {
+        Host.grantCallAndContactPermissions();
         Activity main = Host.registerToMainScreen("offline.patient@example.org", "32470000822");
         wifi(false);
         shadowOf(main).clickMenuItem(R.id.main_menu_doctor);

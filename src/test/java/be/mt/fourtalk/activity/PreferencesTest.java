@@ -1,7 +1,13 @@
 package be.mt.fourtalk.activity;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -13,9 +19,13 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import backend.Backend;
 import backend.State;
@@ -145,8 +155,87 @@ public class PreferencesTest {
         Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("voicemail@example.org", incoming.findPreference("incoming.voicemail.allowed").getSummary());
 
+        Robolectric.setupContentProvider(OneContact.class, ContactsContract.AUTHORITY);
         click(incoming, "incoming.forward.allowed");
-        assertEquals(SelectForwardContactActivity.class.getName(), Host.waitForStartedActivity(2000).getComponent().getClassName());
+        Activity picker = Host.follow(2000);
+        assertTrue(picker instanceof SelectForwardContactActivity);
+        ListView contacts = (ListView) picker.findViewById(android.R.id.list);
+        long end = System.currentTimeMillis() + 5000;
+        while ((contacts.getAdapter() == null || contacts.getAdapter().getCount() == 0) && System.currentTimeMillis() < end) {
+            Host.idle(50);
+        }
+        assertTrue(Host.screen(picker), Host.screen(picker).contains("Alice Forward"));
+        contacts.performItemClick(null, 1, 1);
+        Host.idle(50);
+        // The picker is brought to the front with an intent that asks it to close.
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(picker, "onNewIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent.class, Host.waitForStartedActivity(2000)));
+        assertTrue(picker.isFinishing());
+        end = System.currentTimeMillis() + 5000;
+        while (user.forwardingNumber == null && System.currentTimeMillis() < end) {
+            Host.idle(50);
+        }
+        assertEquals("32470123456", user.forwardingNumber);
+
+        user.forwardingNumber = null;
+        click(incoming, "incoming.forward.switch");
+        waitUntilEnabled(forward);
+        assertTrue(forward.isChecked());
+        click(incoming, "incoming.forward.switch");
+        waitUntilEnabled(forward);
+        assertNull(user.forwardingNumber);
+    }
+
+    /** The address book with one contact and one mobile number. */
+    public static class OneContact extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String path = uri.getPath();
+            Map<String, Object> row = new HashMap<String, Object>();
+            if (path.equals("/contacts")) {
+                row.put(ContactsContract.Contacts._ID, 1);
+                row.put(ContactsContract.Contacts.DISPLAY_NAME, "Alice Forward");
+                row.put(ContactsContract.Contacts.LOOKUP_KEY, "alice");
+            } else if (path.equals("/data/phones")) {
+                row.put(ContactsContract.CommonDataKinds.Phone._ID, 10);
+                row.put(ContactsContract.CommonDataKinds.Phone.DATA1, "0470 12 34 56");
+                row.put(ContactsContract.CommonDataKinds.Phone.DATA2, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+            } else {
+                return cursor;
+            }
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                values[i] = row.get(projection[i]);
+            }
+            cursor.addRow(values);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** Clicks a preference's row as a user would. */

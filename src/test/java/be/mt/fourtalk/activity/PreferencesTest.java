@@ -238,6 +238,24 @@ public class PreferencesTest {
         }
     }
 
+    @Test
+    public void aCallRefusedForLackOfCreditOffersThePromoCodeInTheAppsOwnSettings() throws Exception {
+        Host.grantCallAndContactPermissions();
+        Host.registerToMainScreen("broke@example.org", "32470000843");
+        shadowOf(Host.app()).clearNextStartedActivities();
+        BaseApplication.App.CallManager.makeCall("+3224000454");
+        android.content.Intent callScreen = Host.waitForStartedActivity(10000);
+        while (!callScreen.hasExtra("CallActivity.EXTRA_LAUNCH_INTENT")) {
+            callScreen = Host.waitForStartedActivity(10000);
+        }
+        Activity dialog = Host.start((android.content.Intent) callScreen.getParcelableExtra("CallActivity.EXTRA_LAUNCH_INTENT"));
+        assertTrue(Host.screen(dialog), Host.screen(dialog).contains(dialog.getString(R.string.dialog_button_add_promo_code)));
+        Host.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        PreferenceActivity prefs = (PreferenceActivity) Host.follow(2000);
+        assertTrue(prefs instanceof PreferencesActivity);
+        assertTrue(prefs.findPreference("main.promo_code") != null);
+    }
+
     /** Clicks a preference's row as a user would. */
     static void click(PreferenceActivity activity, String key) {
         Host.idle(50);

@@ -117,7 +117,7 @@ public class BaseApplication extends be.mt.corelib.application.BaseApplication {
         App.CallManager.addCallInterceptor(new PlatformNumberInterceptor(getResources().getStringArray(R.array.platform_numbers)));
         App.CallManager.addCallInterceptor(new SpecialCharactersInterceptor(this));
         App.CallManager.addCallInterceptor(new EmergencyNumberInterceptor(this));
-        // Add sip code listeners to the callmanager; the saver returns false, so it goes first to see every code
+        // Add sip code listeners to the callmanager; the saver goes first, as a later listener may throw
         App.CallManager.addSipCodeListener(new SaveSipCodesListener(this));
         App.CallManager.addSipCodeListener(new OutOfCreditListener(this));
         App.CallManager.addSipCodeListener(new UserStatusListener(this));

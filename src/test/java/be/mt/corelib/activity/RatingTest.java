@@ -55,7 +55,7 @@ public class RatingTest {
 
         ListView reasons = (ListView) comment.findViewById(R.id.listView);
         reasons.performItemClick(null, reasons.getCount() - 1, reasons.getCount() - 1);
-        DialogInterface dialog = Host.dialog(2000);
+        Host.dialog(2000);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input)).setText("crackling on my side");
         Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(comment.isFinishing());
@@ -77,7 +77,7 @@ public class RatingTest {
     }
 
     @Test
-    public void aShortCallOrRatingSwitchedOffShowsNoRatingScreenAndAHighRatingSkipsTheReasons() throws Exception {
+    public void aShortCallShowsNoRatingScreenAHighRatingSkipsTheReasonsAndAskMeAgainOffStopsTheScreen() throws Exception {
         EventBus.getDefault().removeAllStickyEvents();
         Host.grantCallAndContactPermissions();
         Host.registerToMainScreen("quick.rater@example.org", "32470000802");
@@ -87,6 +87,8 @@ public class RatingTest {
         be.mt.fourtalk.activity.CallSummaryActivity rating =
                 (be.mt.fourtalk.activity.CallSummaryActivity) Host.start(call("+3224000125", 6500));
         waitForReasons(rating);
+        // "Ask me again" switched off: no rating screen after the next calls.
+        rating.mAskMe.setChecked(false);
         ((RatingBar) rating.findViewById(R.id.cs_ratingbar)).setRating(5);
         Host.click(rating, R.id.button_done);
         assertTrue(rating.isFinishing());
@@ -96,10 +98,6 @@ public class RatingTest {
         Map<String, Object> summary = summaryOf("quick.rater@example.org", 1);
         assertEquals(5, ((com.fasterxml.jackson.databind.JsonNode) summary.get("quality_rating")).asInt());
 
-        // The "ask me again" switch turns rating off for the next calls.
-        rating = (be.mt.fourtalk.activity.CallSummaryActivity) Host.start(call("+3224000126", 6500));
-        rating.mAskMe.setChecked(false);
-        Host.click(rating, R.id.button_cancel);
         assertEquals(null, call("+3224000127", 6500));
     }
 

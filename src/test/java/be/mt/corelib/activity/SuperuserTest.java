@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import be.mt.corelib.application.BaseApplication;
 import be.mt.corelib.call.Call;
 import be.mt.corelib.prefs.Prefs;
+import be.mt.corelib.util.DebugLog;
 import be.mt.fourtalk.Host;
 import be.mt.fourtalk.R;
 
@@ -45,6 +46,10 @@ public class SuperuserTest {
         main.getWindow().getDecorView().findViewWithTag("#").performLongClick();
         assertEquals(SuperuserActivity.class.getName(), Host.waitForStartedActivity(2000).getComponent().getClassName());
 
+        dial(main, "##26332##");
+        assertTrue(Prefs.isDisplayCodecEnabled(main));
+        assertEquals("Display codec: ON", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
         dial(main, "##2785623##");
         Activity cpu = Host.follow(2000);
         assertTrue(cpu instanceof CpuActivity);
@@ -67,6 +72,13 @@ public class SuperuserTest {
         shadowOf(Host.app()).clearNextStartedActivities();
         main.getWindow().getDecorView().findViewWithTag("#").performLongClick();
         Activity su = Host.follow(2000);
+
+        boolean nativeLogs = DebugLog.nativeLogsEnabled(su);
+        su.findViewById(R.id.chkNativeLogs).performClick();
+        assertEquals(!nativeLogs, DebugLog.nativeLogsEnabled(su));
+        boolean androidLogs = DebugLog.androidLogsEnabled(su);
+        su.findViewById(R.id.chkAndroidLogs).performClick();
+        assertEquals(!androidLogs, DebugLog.androidLogsEnabled(su));
 
         CheckBox sips = (CheckBox) su.findViewById(R.id.chkSIPS);
         CheckBox srtp = (CheckBox) su.findViewById(R.id.chkSRTP);

@@ -151,6 +151,11 @@ public class PreferencesTest {
         assertTrue(user.voiceMail);
         click(incoming, "incoming.voicemail.allowed");
         AlertDialog email = (AlertDialog) Host.dialog(2000);
+        ((android.widget.EditText) email.findViewById(R.id.input)).setText("not an address");
+        Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Email is not in the correct format.", ShadowToast.getTextOfLatestToast());
+        click(incoming, "incoming.voicemail.allowed");
+        email = (AlertDialog) Host.dialog(2000);
         ((android.widget.EditText) email.findViewById(R.id.input)).setText("voicemail@example.org");
         Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("voicemail@example.org", incoming.findPreference("incoming.voicemail.allowed").getSummary());

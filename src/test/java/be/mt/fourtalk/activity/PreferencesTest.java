@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PreferencesTest {
 
     @Test
-    public void settingsSetPresenceAndPromoCodesWithTheirMessagesAndTheOutgoingAndVoipScreensKeepTheirChoices() {
+    public void settingsSetPresenceAndPromoCodesWithTheirMessagesAndTheOutgoingAndVoipScreensKeepTheirChoices() throws Exception {
         Host.grantCallAndContactPermissions();
         Activity main = Host.registerToMainScreen("settler@example.org", "32470000841");
         State.User user = Host.backend().state.byLogin("settler@example.org");
@@ -73,13 +73,9 @@ public class PreferencesTest {
         PreferenceActivity outgoing = (PreferenceActivity) Host.follow(2000);
         assertTrue(outgoing instanceof OutgoingCallPreferencesActivity);
 
-        boolean on3g = Prefs.use3GForCalls(outgoing);
+        assertTrue(Prefs.use3GForCalls(outgoing));
         click(outgoing, "outgoing.call_on_3g");
-        assertEquals(!on3g, Prefs.use3GForCalls(outgoing));
-        if (!on3g) {
-            assertTrue(Host.screen(outgoing).contains(outgoing.getString(R.string.mobilevoip_warning_popup_message)));
-            Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        }
+        assertFalse(Prefs.use3GForCalls(outgoing));
 
         Preference hide = outgoing.findPreference("outgoing.privacy_bit");
         waitUntilEnabled(hide);
@@ -115,6 +111,28 @@ public class PreferencesTest {
         clickListDialogItem(2);
         assertEquals("PCMU/8000/1", codec.getSummary());
         assertArrayEquals(new String[]{"PCMU/8000/1", "ISAC/16000/1", "G722/16000/1", "PCMA/8000/1"}, CodecPreference.getCachedCodecs(voip));
+
+        // On mobile data with calls over 3G off, a call is refused with the offer of a GSM call.
+        try {
+            BaseApplication.App.CallManager.makeCall("+3224000001");
+            throw new AssertionError("called over mobile data");
+        } catch (be.mt.corelib.call.CallException e) {
+            assertEquals(DialogActivity.class.getName(), e.getIntent().getComponent().getClassName());
+        }
+        click(outgoing, "outgoing.call_on_3g");
+        assertTrue(Prefs.use3GForCalls(outgoing));
+        assertTrue(Host.screen(outgoing).contains(outgoing.getString(R.string.mobilevoip_warning_popup_message)));
+        Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        // The next call hands the chosen codec order to the SIP stack.
+        BaseApplication.App.CallManager.makeCall("+3224000001");
+        be.mt.corelib.call.Call call = BaseApplication.App.CallManager.getCurrentCall();
+        long end = System.currentTimeMillis() + 10000;
+        while (call.getState() != be.mt.corelib.call.Call.State.RINGING && System.currentTimeMillis() < end) {
+            Host.idle(50);
+        }
+        assertEquals("PCMU/8000/1", BaseApplication.App.CallManager.getAvailableCodecs()[0]);
+        call.stop();
     }
 
     @Test

@@ -70,12 +70,14 @@ public class InfoScreensTest {
         Activity tour = Host.followTo(TourActivity.class, 5000);
         ViewPager pager = (ViewPager) tour.findViewById(R.id.viewpager);
         String[] messages = tour.getResources().getStringArray(R.array.tour_messages);
-        String shown = Host.screen(tour);
-        assertTrue(shown, shown.contains(messages[0]));
-        pager.setCurrentItem(pager.getCurrentItem() + 1);
         Host.idle(100);
-        shown = Host.screen(tour);
-        assertTrue(shown, shown.contains(messages[1]));
+        assertEquals(messages[0], pageShown(pager));
+        // The pager goes on without end: after the last page comes the first again.
+        for (int page = 1; page <= messages.length + 1; page++) {
+            pager.setCurrentItem(page, false);
+            Host.idle(100);
+            assertEquals(messages[page % messages.length], pageShown(pager));
+        }
 
         Intent page = new Intent(Host.app(), WebViewActivity.class);
         page.putExtra(WebViewActivity.EXTRA_URL, WebViewActivity.SPECIAL_URL_TERMS_AND_CONDITIONS);
@@ -98,6 +100,30 @@ public class InfoScreensTest {
         assertEquals(View.VISIBLE, web.findViewById(R.id.viewgroupRetry).getVisibility());
         Host.click(web, R.id.buttonRetry);
         assertEquals(View.GONE, web.findViewById(R.id.viewgroupRetry).getVisibility());
+    }
+
+    /** The text of the page the pager shows: the child that starts where the pager is scrolled to. */
+    private static String pageShown(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            android.view.View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                return text(page);
+            }
+        }
+        throw new AssertionError("no page at " + pager.getScrollX());
+    }
+
+    private static String text(android.view.View v) {
+        if (v instanceof android.widget.TextView) {
+            return ((android.widget.TextView) v).getText().toString();
+        }
+        String text = "";
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                text += text(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        return text;
     }
 
     private static ListView waitForList(Activity a) {

@@ -68,7 +68,7 @@ public class IncomingCallPreferencesActivity extends BasePreferenceActivity {
                 // the server replies.
                 voicemailPreference.setEnabled(enabled);
 
-                AsyncTaskUtils.executeInParrallel(new UpdateVoiceMailPreferenceTask(), new Void[0]);
+                AsyncTaskUtils.executeInParrallel(new UpdateVoiceMailPreferenceTask(), new Boolean[]{enabled});
 
                 return true;
             }
@@ -90,19 +90,19 @@ public class IncomingCallPreferencesActivity extends BasePreferenceActivity {
 		return handled;
 	}
 
-	class UpdateVoiceMailPreferenceTask extends AsyncTask<Void, Void, Boolean> {
+	class UpdateVoiceMailPreferenceTask extends AsyncTask<Boolean, Void, Boolean> {
 
         protected void onPreExecute() {
             voicemailPreference.setEnabled(false);
             voicemailSwitchPreference.setEnabled(false);
         }
 
-        protected Boolean doInBackground(Void... params) {
+        protected Boolean doInBackground(Boolean... params) {
             Boolean result = null;
             try {
-                // Reads the switch state, which is already updated after the change listener
-                // returned true.
-                boolean voiceMailEnabled = voicemailSwitchPreference.isChecked();
+                // The new state from the change listener: the switch only takes it after the
+                // listener returns.
+                boolean voiceMailEnabled = params[0];
                 BaseApplication.App.ServicePreferenceManager.setVoiceMail(voiceMailEnabled);
 
                 // A null result means the IOException path; a Boolean means the server accepted

@@ -200,10 +200,12 @@ public class PreferencesTest {
         }
         assertEquals("32470123456", user.forwardingNumber);
 
+        // The switch now sends the number picked (the server's copy is cleared to see it arrive again).
         user.forwardingNumber = null;
         click(incoming, "incoming.forward.switch");
         waitUntilEnabled(forward);
         assertTrue(forward.isChecked());
+        assertEquals("32470123456", user.forwardingNumber);
         click(incoming, "incoming.forward.switch");
         waitUntilEnabled(forward);
         assertNull(user.forwardingNumber);

@@ -44,14 +44,13 @@ public class NewIncomingCallPreference extends SwitchPreference implements Prefe
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-		// Accepting the change first means isChecked() in the background task already holds the
-		// new value.
-		new UpdateIncomingCallPreferenceTask().execute();
+		// The task is given the new value: the switch only takes it after this listener returns.
+		new UpdateIncomingCallPreferenceTask().execute((Boolean) newValue);
 		
 		return true;
 	}
 
-	private class UpdateIncomingCallPreferenceTask extends PriorityAsyncTask<Void, Void, Boolean>{
+	private class UpdateIncomingCallPreferenceTask extends PriorityAsyncTask<Boolean, Void, Boolean>{
 
 		private Exception mException;
 
@@ -61,12 +60,12 @@ public class NewIncomingCallPreference extends SwitchPreference implements Prefe
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground(Boolean... params) {
 
 			// Stays null on IOException; onPostExecute decides by mException, not by this result.
 			Boolean result = null;
 			try {
-				boolean receive = isChecked();
+				boolean receive = params[0];
 				BaseApplication.App.ServicePreferenceManager.setIncomingCalls(receive);
 				result = true;
 			} catch (IOException ex) {

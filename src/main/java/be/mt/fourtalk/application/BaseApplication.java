@@ -107,7 +107,7 @@ public class BaseApplication extends be.mt.corelib.application.BaseApplication {
 
         // Create call manager that handles calling and put it in the app singleton
         int ratingDelay = getResources().getInteger(R.integer.config_time_before_rating_screen) * 1000;
-        Call.CallSummaryHandler handler = new RatingHandler(this, ratingDelay);
+        Call.CallSummaryHandler handler = new RatingHandler(this, ratingDelay, be.mt.fourtalk.activity.CallSummaryActivity.class);
         // The notification provider decides what the ongoing call notification looks like
         SimpleNotificationProvider notificationProvider = new SimpleNotificationProvider(this, R.drawable.notification_large);
         // Setup the call manager
@@ -119,14 +119,14 @@ public class BaseApplication extends be.mt.corelib.application.BaseApplication {
         App.CallManager.addCallInterceptor(new SpecialCharactersInterceptor(this));
         App.CallManager.addCallInterceptor(new EmergencyNumberInterceptor(this));
         App.CallManager.addCallInterceptor(new SpecialNumberInterceptor(this, specialNumberProvider));
-        // Add sip code listeners to the callmanager
+        // Add sip code listeners to the callmanager; the saver goes first, as a later listener may throw
+        App.CallManager.addSipCodeListener(new SaveSipCodesListener(this));
         App.CallManager.addSipCodeListener(new OutOfCreditListener(this));
         App.CallManager.addSipCodeListener(new UserStatusListener(this));
         App.CallManager.addSipCodeListener(new CalleeHangupListener(this));
         App.CallManager.addSipCodeListener(new MaxCallDurationListener(this));
         App.CallManager.addSipCodeListener(new NoErrorListener(this));
         App.CallManager.addSipCodeListener(new GenericErrorListener(this));
-        App.CallManager.addSipCodeListener(new SaveSipCodesListener(this));
         // Let the call manager receive messages
         App.MessageManager.addMessageListener(App.CallManager);
 

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 import be.mt.cherry.R;
-import be.mt.corelib.activity.CallSummaryActivity;
+import be.mt.fourtalk.activity.CallSummaryActivity;
 import be.mt.corelib.application.BaseApplication;
 import be.mt.corelib.call.activity.CallActivity;
 import be.mt.corelib.call.activity.CallStarterActivity;

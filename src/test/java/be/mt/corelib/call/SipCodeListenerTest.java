@@ -16,7 +16,7 @@ import java.util.List;
 
 import be.mt.cherry.R;
 import be.mt.corelib.activity.DialogActivity;
-import be.mt.corelib.activity.PreferencesActivity;
+import be.mt.fourtalk.activity.PreferencesActivity;
 import be.mt.corelib.application.BaseApplication;
 import be.mt.corelib.call.activity.CallActivity;
 import be.mt.corelib.call.sipcodelistener.MaxCallDurationListener;
@@ -140,7 +140,6 @@ public class SipCodeListenerTest {
     public void sipCodeListenerRules() throws Exception {
         assertEquals(Boolean.TRUE, outcome(180));
         assertEquals(Boolean.TRUE, outcome(200));
-        assertTrue(BaseApplication.mLastSipCodes.isEmpty());
 
         assertDialog(454, R.string.dialog_max_call_duration_text, PreferencesActivity.class);
         assertDialog(481, R.string.sip_status_481, MainActivity.class);
@@ -161,9 +160,10 @@ public class SipCodeListenerTest {
         }
         assertFalse(new MaxCallDurationListener(Host.app()).onSipCodeReceived(454));
 
-        // any other code is only kept for the superuser screen
+        // any other code is only kept for the superuser screen, which keeps every code, also those a listener throws on
         assertNull(outcome(408));
-        assertEquals(1, BaseApplication.mLastSipCodes.size());
-        assertTrue(BaseApplication.mLastSipCodes.get(0).startsWith("408"));
+        assertTrue(BaseApplication.mLastSipCodes.get(0).startsWith("180"));
+        assertTrue(BaseApplication.mLastSipCodes.get(2).startsWith("454"));
+        assertTrue(BaseApplication.mLastSipCodes.get(BaseApplication.mLastSipCodes.size() - 1).startsWith("408"));
     }
 }

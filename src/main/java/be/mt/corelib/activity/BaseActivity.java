@@ -190,7 +190,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 				// Place the call that was held back for lack of permission
 				if(!TextUtils.isEmpty(heldBackDestinationNumber)){
 					try {
-						BaseApplication.App.CallManager.makeCall(heldBackDestinationNumber);
+						startActivity(BaseApplication.App.CallManager.makeCall(heldBackDestinationNumber));
 					} catch (CallException e) {
 						if (e.getIntent() != null) {
 							startActivity(e.getIntent());

@@ -366,7 +366,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
 									final int type = data.getInt(data.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
 									final String typeLabel = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.LABEL));
 									numbers.put(number, new ContactNumber(number,
-											ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(
+											ContactsContract.CommonDataKinds.Phone.getTypeLabel(
 													getResources(),
 													type,
 													typeLabel).toString()));
@@ -505,14 +505,14 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
 	}
 
 	private void manageEmail(Cursor data) {
-		// The email reuses the StructuredPostal generic column names and its type-label lookup.
+		// The email reuses the StructuredPostal generic column names.
 		final int type = data.getInt(data.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
 		final String typeLabel = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.LABEL));
 		final String email = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA));
 
 		if (email != null && email.length() > 0) {
 			mEmailDetailsLayout.addLine(email,
-					ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(
+					ContactsContract.CommonDataKinds.Email.getTypeLabel(
 							getResources(),
 							type,
 							typeLabel).toString(),

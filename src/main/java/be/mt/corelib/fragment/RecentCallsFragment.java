@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import be.mt.cherry.R;
+import be.mt.cherry.contacts.AllContactsViewProvider;
 import be.mt.corelib.activity.StartCallActivity;
 import be.mt.corelib.adapter.RecentCallAdapter;
 import be.mt.corelib.application.BaseApplication;
@@ -111,12 +112,13 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
                     }
 
                     // Without an end user the number is called directly; otherwise
-                    // StartCallActivity handles the call.
+                    // StartCallActivity handles the call and returns the call intent to the main
+                    // screen, as for the contact lists.
                     if (endUserId == null) {
                         callNew(n);
                     } else {
                         Intent intent = StartCallActivity.getIntent(getActivity(), null, n, endUserId, "-1");
-                        getActivity().startActivity(intent);
+                        getActivity().startActivityForResult(intent, AllContactsViewProvider.REQUEST_CODE_CONTACTS_VIEW_PROVIDER);
                     }
                 }
             }

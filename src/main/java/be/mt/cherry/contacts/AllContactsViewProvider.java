@@ -152,9 +152,6 @@ public class AllContactsViewProvider implements LoaderManager.LoaderCallbacks<Cu
                         }
                     }
                 }
-                if (cursor != null && !cursor.isClosed()) {
-                    cursor.close();
-                }
             }
         });
         // Returning false lets scrolling and item clicks proceed after the keyboard is hidden.

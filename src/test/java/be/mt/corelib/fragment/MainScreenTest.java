@@ -146,12 +146,17 @@ public class MainScreenTest {
         search.setQuery("", false);
         assertShown("Add contact\nA\nAlice Archer\nB\nBob Baker\nH\nHandover\n", contacts.getView());
 
+        select(mMain, R.id.add_contact);
+        assertEquals(Intent.ACTION_INSERT, Host.waitForStartedActivity(2000).getAction());
         contacts.getView().findViewById(R.id.button_add_contact).performClick();
         Intent add = Host.waitForStartedActivity(2000);
         assertEquals(Intent.ACTION_INSERT, add.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, add.getData());
-        select(mMain, R.id.add_contact);
-        assertEquals(Intent.ACTION_INSERT, Host.waitForStartedActivity(2000).getAction());
+        // the contacts app adds the contact; the list, which has opened a contact's detail meanwhile, shows it
+        clickRow(contacts, "Alice Archer");
+        Host.waitForStartedActivity(2000);
+        insertContact("Dave Dunn", "0470 66 77 88");
+        assertEquals(5, ((ListView) contacts.getView().findViewById(android.R.id.list)).getPositionForView(row(contacts, "Dave Dunn")));
     }
 
     @Test

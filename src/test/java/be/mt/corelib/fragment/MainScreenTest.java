@@ -265,11 +265,9 @@ public class MainScreenTest {
         clickRow(recents, " Alice Archer");
         Intent ask = Host.waitForStartedActivity(2000);
         assertEquals(StartCallActivity.class.getName(), ask.getComponent().getClassName());
-        ShadowActivity.IntentForResult forResult = shadowOf(mMain).getNextStartedActivityForResult();
         Activity start = Host.start(ask);
         start.findViewById(R.id.button_ip2ip).performClick();
-        assertTrue(start.isFinishing());
-        shadowOf(mMain).receiveResult(forResult.intent, shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
+        answer(start);
         Call call = assertCallScreen("0470 11 20 00");
         assertEquals("enduser_7000", call.getSipNumber());
 
@@ -280,6 +278,44 @@ public class MainScreenTest {
         assertEquals(0, c.getCount());
         c.close();
         assertShown("No recent calls\n", recents.getView());
+    }
+
+    @Test
+    public void callTypeChoiceIsRememberedAndWithoutNetworkARegularCallIsOffered() {
+        grant(Manifest.permission.RECORD_AUDIO);
+        long alice = insertContact("Alice Archer", "0470 11 20 00");
+        long app = insertCall("0470 11 20 00", CallLog.Calls.OUTGOING_TYPE, 60000, 5);
+        openMainScreen(true);
+        waitForTagSync();
+        tag(alice, "32470112000", "0470 11 20 00", 7000);
+        new DatabaseAccess<RecentCallOrigin>(Host.app(), RecentCallOrigin.class).create(new RecentCallOrigin(app, "IP2GSM|0470 11 20 00"));
+        Fragment recents = showTab(RECENTS);
+
+        // the number belongs to an app user: the user picks a regular call and has it remembered
+        clickRow(recents, " Alice Archer");
+        Activity start = Host.start(Host.waitForStartedActivity(2000));
+        ((android.widget.CheckBox) start.findViewById(R.id.checkbox_remember)).setChecked(true);
+        start.findViewById(R.id.button_ip2gsm).performClick();
+        answer(start);
+        assertEquals("+32470112000", assertCallScreen("0470 11 20 00").getSipNumber());
+        assertEquals(Call.Type.IP2GSM, Prefs.getAutoCallType(mMain));
+
+        // next time the choice is not asked again
+        clickRow(recents, " Alice Archer");
+        start = Host.start(Host.waitForStartedActivity(2000));
+        assertTrue(start.isFinishing());
+        answer(start);
+        assertEquals(Call.Type.IP2GSM, assertCallScreen("0470 11 20 00").getType());
+
+        // without any network a regular call is offered instead
+        network(null);
+        clickRow(recents, " Alice Archer");
+        start = Host.start(Host.waitForStartedActivity(2000));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(start).getResultCode());
+        Activity offer = Host.start(Host.waitForStartedActivity(2000));
+        assertEquals(DialogActivity.class, offer.getClass());
+        assertTrue(Host.screen(offer).contains("No internet connection\n"));
+        assertTrue(Host.screen(offer).contains("Regular call"));
     }
 
     @Test
@@ -498,6 +534,14 @@ public class MainScreenTest {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         Host.idle(100);
+    }
+
+    /** Hands the result of a finished StartCallActivity to the main screen that started it for a result. */
+    private void answer(Activity start) {
+        assertTrue(start.isFinishing());
+        ShadowActivity.IntentForResult forResult = shadowOf(mMain).getNextStartedActivityForResult();
+        assertEquals(StartCallActivity.class.getName(), forResult.intent.getComponent().getClassName());
+        shadowOf(mMain).receiveResult(forResult.intent, shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
     }
 
     private static View keypad(Fragment dialer, String key) {

@@ -2,7 +2,6 @@ package be.mt.corelib.fragment;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -125,7 +124,15 @@ public class MainScreenTest {
             assertEquals(screens[i].getName(), Host.waitForStartedActivity(2000).getComponent().getClassName());
         }
         select(mMain, R.id.main_menu_logout);
-        assertNotNull(Host.dialog(2000));
+        Host.dialog(2000);
+        assertTrue(Host.screen(mMain).contains(mMain.getString(R.string.dialog_msg_signout)));
+        Host.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+
+        // the missed-call notification opens the recents
+        showTab(DIALER);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(mMain,
+                new Intent(mMain, mMain.getClass()).putExtra("EXTRA_GO_TO_RECENTS", true));
+        assertEquals(RECENTS, ((ViewPager) mMain.findViewById(R.id.main_pager)).getCurrentItem());
     }
 
     @Test
@@ -336,20 +343,23 @@ public class MainScreenTest {
         answerPermissions(mMain, false);
         assertEquals("", dialled(dialer));
 
-        // without the microphone, the app's own dialog explains and sends the number back to the main screen
-        typeDigits(dialer, "0470123000");
-        dialer.getView().findViewById(R.id.dialButton).performClick();
-        Intent explain = Host.waitForStartedActivity(2000);
-        assertEquals(DialogActivity.class.getName(), explain.getComponent().getClassName());
-        Activity dialog = Host.start(explain);
-        assertTrue(Host.screen(dialog).contains("To make calls, the app needs access to your microphone."));
-        Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Intent back = Host.waitForStartedActivity(2000);
-        // the main screen is singleTask: the running one gets the intent
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(mMain, back);
-        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO),
-                Arrays.asList(shadowOf(mMain).getLastRequestedPermission().requestedPermissions));
-        answerPermissions(mMain, true);
+        // without the microphone, the app's own dialog explains and sends the number back to the main
+        // screen, which asks for the microphone: refused, no call; granted, the held-back call starts
+        for (boolean grant : new boolean[]{false, true}) {
+            typeDigits(dialer, "0470123000");
+            dialer.getView().findViewById(R.id.dialButton).performClick();
+            Intent explain = Host.waitForStartedActivity(2000);
+            assertEquals(DialogActivity.class.getName(), explain.getComponent().getClassName());
+            Activity dialog = Host.start(explain);
+            assertTrue(Host.screen(dialog).contains("To make calls, the app needs access to your microphone."));
+            Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            Intent back = Host.waitForStartedActivity(2000);
+            // the main screen is singleTask: the running one gets the intent
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(mMain, back);
+            assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO),
+                    Arrays.asList(shadowOf(mMain).getLastRequestedPermission().requestedPermissions));
+            answerPermissions(mMain, grant);
+        }
         assertCallScreen("0470123000");
     }
 

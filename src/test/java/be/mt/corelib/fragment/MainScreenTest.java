@@ -182,7 +182,9 @@ public class MainScreenTest {
         assertShown("Alice Archer\nPhone numbers\n0470 11 20 00\nMobile\nAddresses\nRue Haute 1, Brussels\nHome\nEmail\nalice@example.org\nWork\n",
                 detail.findViewById(android.R.id.content));
 
-        // a maps app is installed on the host
+        // no maps app on the host, then one
+        detail.getWindow().getDecorView().findViewWithTag("Rue Haute 1, Brussels").performClick();
+        assertEquals("No intent found", ShadowToast.getTextOfLatestToast());
         Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode("Rue Haute 1, Brussels")));
         ResolveInfo maps = new ResolveInfo();
         maps.activityInfo = new android.content.pm.ActivityInfo();
@@ -203,9 +205,16 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals(contactUri, edit.getData());
 
+        // starred, the contact is in the favourites tab at once; unstarred, it leaves
         select(detail, R.id.menu_fav_contact);
         assertTrue(mMenu.findItem(R.id.menu_fav_contact).isChecked());
         assertEquals(1, starred(alice));
+        Fragment favourites = showTab(FAVOURITES);
+        assertShown("A\nAlice Archer\n", favourites.getView());
+        select(detail, R.id.menu_fav_contact);
+        assertFalse(mMenu.findItem(R.id.menu_fav_contact).isChecked());
+        assertEquals(0, starred(alice));
+        assertShown("No contacts\n", favourites.getView());
 
         detail.getWindow().getDecorView().findViewWithTag("0470 11 20 00").performClick();
         assertCallScreen("0470 11 20 00");

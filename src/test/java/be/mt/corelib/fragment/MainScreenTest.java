@@ -405,34 +405,36 @@ public class MainScreenTest {
 
     @Test
     public void callButtonFollowsConnectivity() throws Exception {
-        openMainScreen(true);
-        Fragment dialer = showTab(DIALER);
-        TextView text = (TextView) dialer.getView().findViewById(R.id.dialButtonTxt);
-
-        network(null);
-        assertShownText("No network", text);
-        assertEquals(View.VISIBLE, text.getVisibility());
-
-        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        assertShownText("", text);
-        assertEquals(View.GONE, text.getVisibility());
-        Prefs.set3GEnabled(mMain, false);
-        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        assertShownText("Mobile data calls off", text);
-
-        // a Wi-Fi network that answers the probe with its login page
-        Portal portal = new Portal();
+        // the network's side: it answers the app's captive-portal probe, which never leaves this machine
+        Portal probe = new Portal();
         try {
-            portal.answer = "302 Found\r\nLocation: http://login.example/";
+            probe.answer = "204 No Content";
+            openMainScreen(true);
+            Fragment dialer = showTab(DIALER);
+            TextView text = (TextView) dialer.getView().findViewById(R.id.dialButtonTxt);
+
+            network(null);
+            assertShownText("No network", text);
+            assertEquals(View.VISIBLE, text.getVisibility());
+
+            network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            assertShownText("", text);
+            assertEquals(View.GONE, text.getVisibility());
+            Prefs.set3GEnabled(mMain, false);
+            network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            assertShownText("Mobile data calls off", text);
+
+            // a Wi-Fi network that answers the probe with its login page
+            probe.answer = "302 Found\r\nLocation: http://login.example/";
             network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             assertShownText("Log in to Wi-Fi", text);
-            assertTrue(portal.requests.get(0).startsWith("GET http://clients3.google.com/generate_204 "));
+            assertTrue(probe.requests.get(0).startsWith("GET http://clients3.google.com/generate_204 "));
             // after the user logs in, the next probe (every 2 s) gets 204
-            portal.answer = "204 No Content";
+            probe.answer = "204 No Content";
             assertShownText("", text);
             assertEquals(R.drawable.ic_dial_action_call, shadowOf(((android.widget.ImageView) dialer.getView().findViewById(R.id.dialButtonImg)).getDrawable()).getCreatedFromResId());
         } finally {
-            portal.close();
+            probe.close();
         }
     }
 
@@ -665,8 +667,8 @@ public class MainScreenTest {
     }
 
     /**
-     * The network's side of a captive portal: an HTTP proxy on this machine that answers every request
-     * with the given status line and headers.
+     * The network's side of the captive-portal probe: an HTTP proxy on this machine that answers every
+     * request with the given status line and headers.
      */
     private static class Portal implements Runnable {
         volatile String answer;

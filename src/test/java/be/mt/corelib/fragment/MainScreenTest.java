@@ -255,7 +255,7 @@ public class MainScreenTest {
         grant(Manifest.permission.RECORD_AUDIO);
         long alice = insertContact("Alice Archer", "0470 11 20 00");
         insertCall("0470 11 20 00", CallLog.Calls.OUTGOING_TYPE, 3600000, 65);
-        long unknown = insertCall("0470 99 9000", CallLog.Calls.MISSED_TYPE, 1800000, 0);
+        insertCall("0470 99 9000", CallLog.Calls.MISSED_TYPE, 1800000, 0);
         long app = insertCall("0470 11 20 00", CallLog.Calls.INCOMING_TYPE, 60000, 5);
         openMainScreen(true);
         waitForTagSync();

@@ -24,7 +24,7 @@ import java.util.List;
 
 public class ContactsUtil {
 
-	public static final String XMPP_DOMAIN_SUFFIX = "xmpp-service.example";
+	public static final String XMPP_DOMAIN_SUFFIX = "messaging.example";
 	public static final String XMPP_ACC_PREFIX = "EndUser";
 
 	/**

@@ -51,9 +51,8 @@ public class CallActionActivity extends Activity {
             case ACTION_HANGUP:
                 hangup();
                 break;
-            // Accept is matched so it is not mistaken for an unknown value; it does nothing here.
             case ACTION_ACCEPT:
-                // The accept action is currently ignored
+                accept();
                 break;
         }
     }

@@ -28,11 +28,15 @@ public class GsmCallStateHelper {
 	}
 	
 	public void initialize() {
-		mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_CALL_STATE);
+		if (mListener != null) {
+			mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_CALL_STATE);
+		}
 	}
 	
 	public void clear() {
-		mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
+		if (mListener != null) {
+			mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
+		}
 	}
 
 	private class MyPhoneStateListener extends PhoneStateListener {

@@ -61,8 +61,11 @@ public class RingtoneHelper {
         // start playing
         Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE);
         mRingtone = RingtoneManager.getRingtone(mContext, ringtoneUri);
-        mRingtone.setStreamType(AudioManager.STREAM_RING);
-        mRingtone.play();
+        // null when no ringtone can be played for that URI
+        if (mRingtone != null) {
+            mRingtone.setStreamType(AudioManager.STREAM_RING);
+            mRingtone.play();
+        }
         // start vibrating
         if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)
             mVibrator.vibrate(VIBRATION_PATTERN, 0);
@@ -72,7 +75,9 @@ public class RingtoneHelper {
      * Stops ringing and vibrating.
      */
     private void stopRinging() {
-        mRingtone.stop();
+        if (mRingtone != null) {
+            mRingtone.stop();
+        }
         mVibrator.cancel();
     }
 

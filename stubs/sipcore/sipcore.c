@@ -405,6 +405,10 @@ NATIVE(void, register0)(JNIEnv *env, jobject thiz, jboolean renew)
         ev(REL, 0);
         ev(CS, 2);
         ev(CS, 3);
+        if (tail(caller, 3) == 0) {     /* a caller ending in 000 gives up after 1.5 s unanswered */
+            push(CS, 9, 1500, gen);
+            ev(REL, 1);
+        }
     }
     pthread_mutex_unlock(&mu);
 }
@@ -486,6 +490,7 @@ NATIVE(void, accept0)(JNIEnv *env, jobject thiz)
     if (c.active && c.incoming && !c.accepting) {
         say("accept0(): answering %s", c.remote);
         c.accepting = 1;
+        gen++;                          /* the caller no longer gives up */
         ev(CS, 4);
         ev(CS, 5);
         ev(VQ, 0);

@@ -1,6 +1,7 @@
 package be.mt.corelib.call;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -79,6 +80,11 @@ public class CallService extends Service implements Call.CallListener {
             mVqiNotification.cancel();
             mEventBus.unregister(this);
             synchronized (this) {
+                if (mCall.isFinished() && mCall.getDirection() == Call.Direction.INCOMING && mCall.getStartTime() == 0) {
+                    // A missed call's notification outlives the service, to open the recents from.
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+                            .notify(NOTIFICATION_ID + 1, mProvider.getNotification(mCall));
+                }
                 // Cleared under the lock so a later updateNotification cannot bring back the
                 // foreground notification.
                 mProvider = null;

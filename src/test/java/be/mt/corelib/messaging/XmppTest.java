@@ -4,22 +4,30 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.android.controller.ServiceController;
 
 import be.mt.cherry.R;
 import be.mt.corelib.application.BaseApplication;
 import be.mt.corelib.call.Call;
+import be.mt.corelib.call.CallService;
 import be.mt.corelib.call.activity.CallActivity;
+import be.mt.corelib.fragment.HostProviders;
 import be.mt.fourtalk.Host;
+import be.mt.fourtalk.activity.MainActivity;
 
 import de.greenrobot.event.EventBus;
 
@@ -27,46 +35,73 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Incoming calls: the wake-up message from the system account over XMPP rings the app. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppTest {
+
+    private ServiceController<CallService> mCallService;
 
     @Before
     public void setUp() {
         EventBus.getDefault().removeAllStickyEvents();
         Host.prosody();
-        ShadowLog.stream = System.out;
+        HostProviders.install();
+    }
+
+    @After
+    public void tearDown() {
+        Host.freshDatabase();
     }
 
     @Test
-    public void wakeUpRingsTheApp() {
-        String euid = register("xmpp.wakeup@example.org", "32470700001");
+    public void wakeUpRingsAndTheCallIsAnsweredOnTheGlowPadThenHungUp() {
+        String euid = register("xmpp.answer@example.org", "32470700001");
         Activity call = ring(euid, "32470700099");
-        System.out.println("SCREEN\n" + Host.screen(call));
-        printNotifications();
+        String screen = Host.screen(call);
+        assertTrue(screen, screen.contains("32470700099") && screen.contains("Incoming call"));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.incoming_action_layout).getVisibility());
+
         touch(call.findViewById(R.id.incoming_action_widget), true);
         waitFor(Call.State.INCALL);
-        Host.idle(300);
-        System.out.println("SCREEN\n" + Host.screen(call));
-        printNotifications();
+        assertEquals(View.GONE, call.findViewById(R.id.incoming_action_layout).getVisibility());
         Host.click(call, R.id.hangup);
         waitFor(Call.State.FINISHED);
-        Host.idle(1000);
-        System.out.println("SCREEN\n" + Host.screen(call));
-        printNotifications();
-
-        Activity call2 = ring(euid, "32470700098");
-        touch(call2.findViewById(R.id.incoming_action_widget), false);
-        waitFor(Call.State.FINISHED);
-        Host.idle(1000);
-        System.out.println("SCREEN\n" + Host.screen(call2));
-        printNotifications();
+        assertTrue(Host.screen(call).contains("Call ended"));
     }
 
-    private static void printNotifications() {
+    @Test
+    public void theNotificationsAnswerActionAnswersTheCall() {
+        String euid = register("xmpp.notification@example.org", "32470700002");
+        ring(euid, "32470700098");
+        Notification.Action answer = notification().actions[0];
+        assertEquals("Answer", answer.title.toString());
+        Host.start(shadowOf(answer.actionIntent).getSavedIntent());
+        waitFor(Call.State.INCALL);
+        BaseApplication.App.CallManager.getCurrentCall().stopAsync();
+        waitFor(Call.State.FINISHED);
+    }
+
+    @Test
+    public void aCallNotAnsweredLeavesAMissedCallNotificationThatOpensTheRecents() {
+        String euid = register("xmpp.missed@example.org", "32470700003");
+        ring(euid, "32470703000");
+        waitFor(Call.State.FINISHED);
+        Notification missed = notification();
+        assertEquals("Missed call", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        PendingIntent open = missed.contentIntent;
+        Activity main = Host.start(shadowOf(open).getSavedIntent());
+        Host.idle(500);
+        assertTrue(main instanceof MainActivity);
+        assertEquals(4, ((ViewPager) main.findViewById(R.id.main_pager)).getCurrentItem());
+        assertTrue(Host.screen(main), Host.screen(main).contains("32470703000"));
+    }
+
+    /** The one notification on show: the call service's while it runs, or what it left. */
+    private Notification notification() {
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            System.out.println("NOTIFICATION " + n.extras + " actions=" + (n.actions == null ? 0 : n.actions.length));
-        }
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        return shadowOf(nm).getAllNotifications().get(0);
     }
 
     static String register(String email, String phone) {
@@ -82,7 +117,7 @@ public class XmppTest {
         return Host.backend().state.byLogin(email).euid;
     }
 
-    static Activity ring(String euid, String caller) {
+    private Activity ring(String euid, String caller) {
         System.setProperty("sipcore.standin.incoming", caller);
         Host.sendSystemMessage(euid, "wakeup", caller);
         Activity call = Host.followTo(CallActivity.class, 15000);
@@ -90,21 +125,41 @@ public class XmppTest {
         return call;
     }
 
-    static void waitFor(Call.State state) {
+    /** Waits for the current call to reach the state, running the call service as the system would. */
+    private void waitFor(Call.State state) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
+            runCallService();
             Call call = BaseApplication.App.CallManager.getCurrentCall();
-            if (call != null && call.getState() == state) {
+            if (call != null && call.getState() == state
+                    && (state == Call.State.FINISHED ? mCallService == null : mCallService != null)) {
                 Host.idle(100);
                 return;
             }
             Host.idle(50);
         }
         assertEquals(state, BaseApplication.App.CallManager.getCurrentCall().getState());
+        assertEquals("call service running", state != Call.State.FINISHED, mCallService != null);
+    }
+
+    private void runCallService() {
+        Intent started;
+        while ((started = shadowOf(Host.app()).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(CallService.class.getName())) {
+                mCallService = Robolectric.buildService(CallService.class, started).create().startCommand(0, 1);
+            }
+        }
+        Intent stopped;
+        while ((stopped = shadowOf(Host.app()).getNextStoppedService()) != null) {
+            if (stopped.getComponent().getClassName().equals(CallService.class.getName()) && mCallService != null) {
+                mCallService.destroy();
+                mCallService = null;
+            }
+        }
     }
 
     /** Touches the GlowPad stand-in on its answer (left) or decline (right) half. */
-    static void touch(View glowPad, boolean answer) {
+    private static void touch(View glowPad, boolean answer) {
         float x = glowPad.getWidth() * (answer ? 0.25f : 0.75f);
         float y = glowPad.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();

@@ -29,7 +29,8 @@ public class CherryContactsFragment extends ContactsFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mEventBus.register(this);
+		// Sticky, so a sync that completed while the fragment was paused refreshes the list now.
+		mEventBus.registerSticky(this);
 
 		// A sync that started while the fragment was paused sent its STARTED event to no
 		// subscriber, so the state is replayed here after registering.

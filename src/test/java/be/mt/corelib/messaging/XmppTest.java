@@ -8,10 +8,19 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import backend.State;
+
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import be.mt.cherry.R;
 import be.mt.corelib.application.BaseApplication;
@@ -26,10 +36,15 @@ import be.mt.corelib.call.Call;
 import be.mt.corelib.call.CallService;
 import be.mt.corelib.call.activity.CallActivity;
 import be.mt.corelib.fragment.HostProviders;
+import be.mt.corelib.manager.TaggingTest;
+import be.mt.corelib.prefs.Prefs;
+import be.mt.corelib.widget.preference.PresencePreference;
 import be.mt.fourtalk.Host;
 import be.mt.fourtalk.activity.MainActivity;
 
 import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +61,9 @@ public class XmppTest {
         EventBus.getDefault().removeAllStickyEvents();
         Host.prosody();
         HostProviders.install();
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE);
     }
 
     @After
@@ -97,6 +115,49 @@ public class XmppTest {
         assertTrue(Host.screen(main), Host.screen(main).contains("32470703000"));
     }
 
+    @Test
+    public void presenceSetInThePreferencesReachesOtherUsersAndTheirsShowsInTheContactsList() throws Exception {
+        State.User bea = Host.backend().state.createEnduser("xmpp.bea@example.org", "pw", "32470700010", "d");
+        Host.backend().onUserCreated.onUserCreated(bea.euid, bea.xmppPassword);
+        XMPPConnection beasApp = Host.xmppLogin("enduser_" + bea.euid, bea.xmppPassword);
+        beasApp.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        Host.insertContact("Bea", "+32 470 70 00 10");
+        String euid = register("xmpp.presence@example.org", "32470700011");
+        TaggingTest.waitForTagSync();
+        Activity main = mMain;
+
+        // Tagged contacts join the roster at a login at most once an hour: an hour later, the
+        // dialler code that reconnects XMPP brings Bea in, and her presence follows.
+        Object listener = field(BaseApplication.App.MessageManager, "mConnectionListener");
+        field(listener, "mLastRosterUpdateMillis", System.currentTimeMillis() - 3600 * 1000L);
+        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(TaggingTest.TAB_DIALER);
+        Host.idle(300);
+        TaggingTest.dial(main, "##4343##");
+        assertEquals(R.drawable.ic_presencing_online, presenceIcon(main, "Bea", R.drawable.ic_presencing_online));
+        Presence busy = new Presence(Presence.Type.available);
+        busy.setMode(Presence.Mode.dnd);
+        beasApp.sendPacket(busy);
+        assertEquals(R.drawable.ic_presencing_busy, presenceIcon(main, "Bea", R.drawable.ic_presencing_busy));
+
+        // Bea's app has this user in its roster too; it sees the status set in the preferences.
+        String me = "enduser_" + euid + "@messaging.example";
+        beasApp.getRoster().createEntry(me, me, null);
+        shadowOf(main).clickMenuItem(R.id.main_menu_settings);
+        Activity prefs = Host.followTo(be.mt.fourtalk.activity.PreferencesActivity.class, 5000);
+        ((PresencePreference) ((PreferenceActivity) prefs).findPreference("main.presence")).show();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Host.idle(200);
+        assertEquals(MessageManager.Status.BUSY, Prefs.getPresenceStatus(Host.app()));
+        long end = System.currentTimeMillis() + 5000;
+        Presence seen = beasApp.getRoster().getPresence(me);
+        while (seen.getMode() != Presence.Mode.dnd && System.currentTimeMillis() < end) {
+            Host.idle(100);
+            seen = beasApp.getRoster().getPresence(me);
+        }
+        assertEquals(Presence.Mode.dnd, seen.getMode());
+        beasApp.disconnect();
+    }
+
     /** The one notification on show: the call service's while it runs, or what it left. */
     private Notification notification() {
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -104,11 +165,44 @@ public class XmppTest {
         return shadowOf(nm).getAllNotifications().get(0);
     }
 
-    static String register(String email, String phone) {
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE);
-        Host.registerToMainScreen(email, phone);
+    private Activity mMain;
+
+    /** The icon that the contacts list shows beside the contact, once it is the expected one. */
+    private static int presenceIcon(Activity main, String name, int expected) {
+        long end = System.currentTimeMillis() + 5000;
+        int icon = 0;
+        while (System.currentTimeMillis() < end) {
+            ListView list = TaggingTest.listView(main, TaggingTest.TAB_CONTACTS);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                TextView label = (TextView) row.findViewById(R.id.call_info_name);
+                if (label != null && name.equals(label.getText().toString())) {
+                    ImageView view = (ImageView) row.findViewById(R.id.call_icon);
+                    icon = view.getVisibility() == View.VISIBLE ? shadowOf(view.getDrawable()).getCreatedFromResId() : 0;
+                }
+            }
+            if (icon == expected) {
+                break;
+            }
+            Host.idle(100);
+        }
+        return icon;
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static void field(Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    private String register(String email, String phone) {
+        mMain = Host.registerToMainScreen(email, phone);
         long end = System.currentTimeMillis() + 10000;
         while (!BaseApplication.App.MessageManager.getEnabled() && System.currentTimeMillis() < end) {
             Host.idle(100);

@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -28,6 +27,7 @@ import android.widget.ListView;
 import be.mt.cherry.R;
 import be.mt.cherry.contacts.AllContactsViewProvider;
 import be.mt.cherry.contacts.ContactsCursorLoader;
+import be.mt.corelib.adapter.ContactsWithIndexHeaderAdapter;
 import be.mt.corelib.application.BaseApplication;
 import be.mt.corelib.messaging.PresenceListener;
 
@@ -54,9 +54,10 @@ public class ContactsFragment extends Fragment {
 
 					@Override
 					public void run() {
-						// Refresh
+						// Refresh, with the contacts tagged since the list was made
 						ListView listView = (ListView) getView().findViewById(android.R.id.list);
-						BaseAdapter bd = ((BaseAdapter) listView.getAdapter());
+						ContactsWithIndexHeaderAdapter bd = ((ContactsWithIndexHeaderAdapter) listView.getAdapter());
+						bd.refreshTaggedContacts(activity);
 						bd.notifyDataSetChanged();
 					}
 				});

@@ -145,7 +145,11 @@ public class XmppTest {
         shadowOf(main).clickMenuItem(R.id.main_menu_settings);
         Activity prefs = Host.followTo(be.mt.fourtalk.activity.PreferencesActivity.class, 5000);
         ((PresencePreference) ((PreferenceActivity) prefs).findPreference("main.presence")).show();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        android.app.AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Busy", choices.getListView().getAdapter().getItem(1).toString());
+        shadowOf(choices).clickOnItem(1);
+        // The preference dismisses its dialog through a post to the dialog's window, which the host does not run.
+        choices.dismiss();
         Host.idle(200);
         assertEquals(MessageManager.Status.BUSY, Prefs.getPresenceStatus(Host.app()));
         long end = System.currentTimeMillis() + 5000;

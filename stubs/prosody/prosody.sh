@@ -25,7 +25,7 @@ stop() {
 case "$1" in
 start)
     stop
-    rm -rf "$RUN/data"
+    rm -rf "$RUN/data" "$RUN/prosody.log" "$RUN/prosody.err"
     mkdir -p "$RUN/data"
     sed -e "s#RUN#$RUN#g" -e "s#STUBS#$PWD/stubs/prosody#g" stubs/prosody/prosody.cfg.lua > "$CFG"
     openssl pkcs12 -in target/stub.p12 -passin pass:changeit -nokeys -out "$RUN/cert.pem" 2>/dev/null

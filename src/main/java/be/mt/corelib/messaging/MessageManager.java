@@ -175,8 +175,12 @@ public class MessageManager implements Provisionable, Syncable {
             DebugLog.i(XMPP, "ConnectionListener.connectionClosedOnError", exception);
             mLogReconnectionTime = true;
             // Errors that close the connection also drop the token, so the next login fetches
-            // fresh credentials.
-            mAuthManager.invalidateAuthToken(KeyholeToken.class);
+            // fresh credentials; not a conflict, where a newer session of this user took over and
+            // a new connection would in turn push that one out.
+            if (!(exception instanceof XMPPException.StreamErrorException && "conflict".equals(
+                    ((XMPPException.StreamErrorException) exception).getStreamError().getCode()))) {
+                mAuthManager.invalidateAuthToken(KeyholeToken.class);
+            }
         }
 
         @Override

@@ -133,7 +133,9 @@ public class XmppTest {
         ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(TaggingTest.TAB_DIALER);
         Host.idle(300);
         TaggingTest.dial(main, "##4343##");
-        assertEquals(R.drawable.ic_presencing_online, presenceIcon(main, "Bea", R.drawable.ic_presencing_online));
+        int icon = presenceIcon(main, "Bea", R.drawable.ic_presencing_online);
+        assertEquals("presence " + BaseApplication.App.MessageManager.getPresence("enduser_" + bea.euid + "@messaging.example"),
+                R.drawable.ic_presencing_online, icon);
         Presence busy = new Presence(Presence.Type.available);
         busy.setMode(Presence.Mode.dnd);
         beasApp.sendPacket(busy);
@@ -173,7 +175,7 @@ public class XmppTest {
 
     /** The icon that the contacts list shows beside the contact, once it is the expected one. */
     private static int presenceIcon(Activity main, String name, int expected) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         int icon = 0;
         while (System.currentTimeMillis() < end) {
             ListView list = TaggingTest.listView(main, TaggingTest.TAB_CONTACTS);

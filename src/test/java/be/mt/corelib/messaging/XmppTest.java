@@ -50,7 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Incoming calls: the wake-up message from the system account over XMPP rings the app. */
+/** Over XMPP: the wake-up message from the system account rings the app; presence between app users. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppTest {
 

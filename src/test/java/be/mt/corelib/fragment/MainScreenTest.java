@@ -109,7 +109,7 @@ public class MainScreenTest {
     public void tabsAndOptionsMenu() {
         openMainScreen(true);
         assertEquals("Dialer\nContacts\nFavourites\nOn 4talk\nRecents\n",
-                shown(mMain.findViewById(R.id.main_tabs)));
+                Host.shown(mMain.findViewById(R.id.main_tabs)));
 
         assertEquals(Arrays.asList("Settings", "Info", "Doctor", "Tour", "Log out"), menu(mMain));
         showTab(CONTACTS);
@@ -265,9 +265,9 @@ public class MainScreenTest {
         // newest first; the call made through the app shows the platform icon, names come from the contacts
         Fragment recents = showTab(RECENTS);
         ListView list = (ListView) recents.getView().findViewById(android.R.id.list);
-        assertTrue(shown(row(recents, " Alice Archer")).startsWith(" Alice Archer\n0470 11 20 00\nMobile\n"));
-        assertTrue(shown(row(recents, "0470 99 90 00")).startsWith("0470 99 90 00\nUnknown\nUnknown\n"));
-        assertTrue(shown(row(recents, "Alice Archer")).startsWith("Alice Archer\n0470 11 20 00\nMobile\n"));
+        assertTrue(Host.shown(row(recents, " Alice Archer")).startsWith(" Alice Archer\n0470 11 20 00\nMobile\n"));
+        assertTrue(Host.shown(row(recents, "0470 99 90 00")).startsWith("0470 99 90 00\nUnknown\nUnknown\n"));
+        assertTrue(Host.shown(row(recents, "Alice Archer")).startsWith("Alice Archer\n0470 11 20 00\nMobile\n"));
         assertEquals(Arrays.asList(0, 1, 2), Arrays.asList(list.getPositionForView(row(recents, " Alice Archer")),
                 list.getPositionForView(row(recents, "0470 99 90 00")), list.getPositionForView(row(recents, "Alice Archer"))));
         assertNotNull(((TextView) row(recents, " Alice Archer").findViewById(R.id.call_info_name)).getCompoundDrawables()[0]);
@@ -500,10 +500,10 @@ public class MainScreenTest {
     /** Waits up to 10 s for the view to show those texts. */
     private static void assertShown(String expected, View v) {
         long end = System.currentTimeMillis() + 10000;
-        while (!expected.equals(shown(v)) && System.currentTimeMillis() < end) {
+        while (!expected.equals(Host.shown(v)) && System.currentTimeMillis() < end) {
             Host.idle(100);
         }
-        assertEquals(expected, shown(v));
+        assertEquals(expected, Host.shown(v));
     }
 
     private static void assertShownText(String expected, TextView v) {
@@ -514,39 +514,19 @@ public class MainScreenTest {
         assertEquals(expected, v.getText().toString());
     }
 
-    private static String shown(View v) {
-        StringBuilder sb = new StringBuilder();
-        texts(v, sb);
-        return sb.toString();
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            sb.append(((TextView) v).getText()).append('\n');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
-    }
-
     /** The list row that starts with that text, waiting up to 10 s for it. */
     private static View row(Fragment fragment, String text) {
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (shown(list.getChildAt(i)).startsWith(text + "\n")) {
+                if (Host.shown(list.getChildAt(i)).startsWith(text + "\n")) {
                     return list.getChildAt(i);
                 }
             }
             Host.idle(100);
         }
-        throw new AssertionError("no row " + text + " in\n" + shown(list));
+        throw new AssertionError("no row " + text + " in\n" + Host.shown(list));
     }
 
     private static void clickRow(Fragment fragment, String text) {

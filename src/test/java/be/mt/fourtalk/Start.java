@@ -29,9 +29,17 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Activity activity = Host.launch();
-        System.out.println("launcher: " + activity.getClass().getName());
-        activity = Host.follow(10000);
+        Activity activity;
+        String email = System.getProperty("start.register");
+        if (email != null) {
+            // -Dstart.register=<email> -Dstart.phone=<digits>: a new user registers through the screens first
+            Host.grantCallAndContactPermissions();
+            activity = Host.registerToMainScreen(email, System.getProperty("start.phone", "32470000099"));
+        } else {
+            activity = Host.launch();
+            System.out.println("launcher: " + activity.getClass().getName());
+            activity = Host.follow(10000);
+        }
         Host.idle(200);
         System.out.println("screen: " + activity.getClass().getName() + "\n" + Host.screen(activity));
         View v = activity.getWindow().getDecorView();

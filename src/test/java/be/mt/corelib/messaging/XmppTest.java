@@ -175,7 +175,8 @@ public class XmppTest {
 
     /** The icon that the contacts list shows beside the contact, once it is the expected one. */
     private static int presenceIcon(Activity main, String name, int expected) {
-        long end = System.currentTimeMillis() + 10000;
+        // Smack may need its reconnection manager's next try (some seconds) after the reconnect.
+        long end = System.currentTimeMillis() + 30000;
         int icon = 0;
         while (System.currentTimeMillis() < end) {
             ListView list = TaggingTest.listView(main, TaggingTest.TAB_CONTACTS);

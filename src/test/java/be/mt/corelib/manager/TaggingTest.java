@@ -1,6 +1,5 @@
 package be.mt.corelib.manager;
 
-import android.Manifest;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,7 +27,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Address-book tagging: which contacts use the app, for the app-users tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +39,9 @@ public class TaggingTest {
     @Before
     public void setUp() {
         EventBus.getDefault().removeAllStickyEvents();
-        TaggingManager.SYNC_ON_FOREGROUND = false;
         Host.prosody();
         HostProviders.install();
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.RECORD_AUDIO);
+        Host.grantCallAndContactPermissions();
     }
 
     @After

@@ -1,6 +1,5 @@
 package be.mt.corelib.sync;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -51,11 +50,9 @@ public class SyncTest {
     @Before
     public void setUp() {
         EventBus.getDefault().removeAllStickyEvents();
-        TaggingManager.SYNC_ON_FOREGROUND = false;
         Host.prosody();
         HostProviders.install();
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+        Host.grantCallAndContactPermissions();
     }
 
     @After

@@ -191,12 +191,23 @@ public class RemainingJobsTest {
         assertNotNull(account());
         shadowOf(main).clickMenuItem(R.id.main_menu_logout);
         Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Host.followTo(WelcomeActivity.class, 5000);
+        Activity welcome = Host.followTo(WelcomeActivity.class, 5000);
         assertNull(account());
         assertTrue(new DatabaseAccess<OspreyServer>(Host.app(), OspreyServer.class).getAll().isEmpty());
 
-        // The next person on this device registers and must verify their own number.
-        Host.registerToMainScreen("logout.next@example.org", "32470100010");
+        // The next person on this device logs in to their own account and must verify their own number.
+        Host.backend().state.createEnduser("logout.next@example.org", "secret123", "32470100010", "tablet");
+        Host.click(welcome, R.id.welcome_button_login);
+        Activity login = Host.followTo(be.mt.fourtalk.activity.LoginActivity.class, 5000);
+        Host.type(login, R.id.edit_username, "logout.next@example.org");
+        Host.type(login, R.id.edit_password, "secret123");
+        Host.click(login, R.id.button_login);
+        Host.followTo(be.mt.fourtalk.activity.TermsAndConditionsActivity.class, 20000);
+        Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Activity verification = Host.followTo(be.mt.fourtalk.activity.VerificationCodeActivity.class, 10000);
+        Host.type(verification, R.id.code_field, Host.waitForCode("32470100010"));
+        Host.click(verification, R.id.submit_code);
+        Host.followTo(be.mt.fourtalk.activity.MainActivity.class, 10000);
         assertTrue(user("logout.next@example.org").isVerified());
     }
 

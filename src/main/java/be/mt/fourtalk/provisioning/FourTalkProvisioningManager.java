@@ -64,6 +64,8 @@ public class FourTalkProvisioningManager extends ProvisioningManager {
 	 */
 	public Intent updateCredentials(String username, String password) throws ProvisioningException, MaxDevicesException, IOException {
 		try {
+			// A login has no number of its own: a number cached by an earlier registration is dropped.
+			((FourTalkAuthManager) mAuthManager).cachePhoneNr(null);
 			Bundle credentials = FourTalkAuthManager.getCredentialsBundle(username, password);
 			return updateCredentials(credentials);
 		} catch (ProvisioningException e) {

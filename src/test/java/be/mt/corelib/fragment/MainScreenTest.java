@@ -6,7 +6,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -349,7 +348,7 @@ public class MainScreenTest {
         dialer.getView().findViewById(R.id.dialButton).performClick();
         assertEquals(Arrays.asList(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG),
                 Arrays.asList(shadowOf(mMain).getLastRequestedPermission().requestedPermissions));
-        answerPermissions(mMain, false);
+        Host.answerPermissions(mMain, false);
         assertEquals("", dialled(dialer));
 
         // without the microphone, the app's own dialog explains and sends the number back to the main
@@ -367,7 +366,7 @@ public class MainScreenTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(mMain, back);
             assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO),
                     Arrays.asList(shadowOf(mMain).getLastRequestedPermission().requestedPermissions));
-            answerPermissions(mMain, grant);
+            Host.answerPermissions(mMain, grant);
         }
         assertCallScreen("0470123000");
     }
@@ -448,26 +447,12 @@ public class MainScreenTest {
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
         sAccount++;
         mMain = (FragmentActivity) Host.registerToMainScreen("main" + sAccount + "@example.org", "324961000" + (10 + sAccount));
-        answerPermissions(mMain, grant);
+        Host.answerPermissions(mMain, grant);
         Host.idle(300);
     }
 
     private static void grant(String... permissions) {
         shadowOf(Host.app()).grantPermissions(permissions);
-    }
-
-    /** Answers the permission request the activity made, as the user would in the system's dialog. */
-    private static void answerPermissions(Activity activity, boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) {
-            grant(request.requestedPermissions);
-        } else {
-            shadowOf(Host.app()).denyPermissions(request.requestedPermissions);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        Host.idle(100);
     }
 
     private Fragment showTab(int tab) {

@@ -1,5 +1,6 @@
 package be.mt.corelib.manager;
 
+import android.Manifest;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,7 +27,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Address-book tagging: which contacts use the app, for the app-users tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,21 @@ public class TaggingTest {
         dial(main, "##426##");
         waitForTagSync();
         assertEquals(Arrays.asList("D", "Dan", "E", "Eve"), list(main, TAB_APP_USERS, 4));
+        // The code only syncs: no call and no error dialog.
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void grantingTheContactsPermissionAfterTheFirstLaunchSyncsTheAddressBook() {
+        Host.backend().state.createEnduser("tag.fay@example.org", "pw", "32470710021", "d");
+        Host.insertContact("Fay", "0470 71 00 21");
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Activity main = Host.registerToMainScreen("tag.late@example.org", "32470710020");
+        waitForTagSync();
+        EventBus.getDefault().removeStickyEvent(TaggingManager.Status.class);
+        Host.answerPermissions(main, true);
+        waitForTagSync();
+        assertEquals(Arrays.asList("F", "Fay"), list(main, TAB_APP_USERS, 2));
     }
 
     /** Waits for the tag sync under way (or the next one) to complete. */

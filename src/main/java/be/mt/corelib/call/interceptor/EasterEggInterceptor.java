@@ -106,9 +106,9 @@ public class EasterEggInterceptor implements CallInterceptor {
 
 	private void checkSyncTags(String start) throws CallException {
 		if(start.equals("##426##")){
-			// Unlike the other codes this one does not throw, so the code itself still goes on to
-			// the remaining interceptors and may be dialed.
+			// Like the other codes, an exception without an intent just stops the call.
 			BaseApplication.App.TaggingManager.syncTags();
+			throw new CallException();
 		}
 	}
 

@@ -80,7 +80,8 @@ public class CallService extends Service implements Call.CallListener {
             mVqiNotification.cancel();
             mEventBus.unregister(this);
             synchronized (this) {
-                if (mCall.isFinished() && mCall.getDirection() == Call.Direction.INCOMING && mCall.getStartTime() == 0) {
+                if (mCall.isFinished() && mCall.getDirection() == Call.Direction.INCOMING && mCall.getStartTime() == 0
+                        && mCall.getFinishTime() == 0) {
                     // A missed call's notification outlives the service, to open the recents from.
                     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                             .notify(NOTIFICATION_ID + 1, mProvider.getNotification(mCall));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -117,6 +118,14 @@ public class CallTest {
         Host.click(screen, R.id.dialer_button);
         assertEquals(1, ((ViewSwitcher) screen.findViewById(R.id.contentViewSwitcher)).getDisplayedChild());
         DialerView keypad = (DialerView) screen.findViewById(R.id.dialerView);
+        Host.idle(50);
+        // every key shows on the host's default screen, at least as tall as its digit
+        for (char c : "123456789*0#".toCharArray()) {
+            android.graphics.Rect shown = new android.graphics.Rect();
+            View key = keypad.findViewWithTag(String.valueOf(c));
+            assertTrue("key " + c + " shows " + shown, key.getGlobalVisibleRect(shown)
+                    && shown.height() >= key.getResources().getDisplayMetrics().scaledDensity * 26);
+        }
         CallHost.press(keypad, "12#");
         assertEquals("12#", keypad.getDialledNumber());
         assertEquals("12#", CallHost.dtmf0());

@@ -94,14 +94,18 @@ public class SipCodeListenerTest {
     }
 
     @Test
-    public void unverifiedUserIsLoggedOutToTheWelcomeScreen() {
-        Activity main = CallHost.mainScreen();
-        assertEquals(1, accounts());
-        String shown = failedCallDialog(main, "0470120516");
-        assertTrue(shown, shown.contains(string(R.string.sip_status_516)));
-        assertEquals(0, accounts());
-        Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Host.followTo(WelcomeActivity.class, 5000);
+    public void unverifiedAndSuspendedUsersAreLoggedOutToTheWelcomeScreenAndToldWhy() {
+        String[] numbers = {"0470120516", "0470120518"};
+        String[] reasons = {"not verified", "suspended"};
+        for (int i = 0; i < numbers.length; i++) {
+            Activity main = CallHost.mainScreen();
+            assertEquals(1, accounts());
+            String shown = failedCallDialog(main, numbers[i]);
+            assertTrue(shown, shown.contains(reasons[i]));
+            assertEquals(0, accounts());
+            Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            Host.followTo(WelcomeActivity.class, 5000);
+        }
     }
 
     /** What the listener chain wired by initManagers does with a code: TRUE if handled, the intent it throws, or null. */

@@ -100,8 +100,14 @@ public class XmppTest {
     }
 
     @Test
-    public void aCallNotAnsweredLeavesAMissedCallNotificationThatOpensTheRecents() {
+    public void aDeclinedCallLeavesNoNotificationAndOneNotAnsweredAMissedCallNotificationThatOpensTheRecents() {
         String euid = register("xmpp.missed@example.org", "32470700003");
+        Activity declined = ring(euid, "32470703001");
+        touch(declined.findViewById(R.id.incoming_action_widget), false);
+        waitFor(Call.State.FINISHED);
+        NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
         ring(euid, "32470703000");
         waitFor(Call.State.FINISHED);
         Notification missed = notification();

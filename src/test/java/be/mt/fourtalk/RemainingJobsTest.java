@@ -44,6 +44,7 @@ import java.util.Locale;
 import backend.State;
 import be.mt.cherry.provisioning.HandoverNumberProvider;
 import be.mt.cherry.provisioning.HandoverNumbers;
+import be.mt.cherry.util.LogoutUtils;
 import be.mt.corelib.activity.DialogActivity;
 import be.mt.corelib.activity.PushWooshTagsService;
 import be.mt.corelib.activity.SuperuserActivity;
@@ -209,6 +210,21 @@ public class RemainingJobsTest {
         Host.click(verification, R.id.submit_code);
         Host.followTo(be.mt.fourtalk.activity.MainActivity.class, 10000);
         assertTrue(user("logout.next@example.org").isVerified());
+    }
+
+    @Test
+    public void aLogoutForAnAccountStatusSaysWhyOnTheWelcomeScreen() {
+        String[] keys = {LogoutUtils.ENDUSER_ARCHIVED_OR_DELETED, LogoutUtils.DEVICE_DELETED, LogoutUtils.DEVICE_DISABLED};
+        int[] titles = {R.string.dialog_enduser_status_archived_or_deleted_title, R.string.dialog_subscriber_status_deleted_title,
+                R.string.dialog_subscriber_status_disabled_title};
+        for (int i = 0; i < keys.length; i++) {
+            Activity main = Host.registerToMainScreen("logout.status" + i + "@example.org", "3247010002" + i);
+            LogoutUtils.logoutWithDialog(main, keys[i]);
+            Activity welcome = Host.followTo(WelcomeActivity.class, 5000);
+            assertNull(account());
+            assertTrue(Host.screen(welcome), Host.screen(welcome).contains("[dialog]\n" + Host.app().getString(titles[i])));
+            Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
     }
 
     @Test
@@ -403,6 +419,14 @@ public class RemainingJobsTest {
         assertEquals(Boolean.TRUE, results.get(0));
         assertEquals(NetworkTestService.ACTION_RUN,
                 shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getAction());
+        // each re-test, run when its alarm is due, schedules the next until the last interval
+        for (int test = 1; test < Host.app().getResources().getIntArray(R.array.udp_test_interval).length; test++) {
+            Intent due = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+            alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation);
+            Robolectric.buildService(NetworkTestService.class, due).create().startCommand(0, 1 + test);
+            Host.idle(200);
+        }
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
         Intent cancel = new Intent(Host.app(), NetworkTestService.class).setAction(NetworkTestService.ACTION_CANCEL);
         Robolectric.buildService(NetworkTestService.class, cancel).create().startCommand(0, 2);

@@ -128,9 +128,8 @@ public class NetworkTestService extends IntentService {
         Intent intent = new Intent(this, NetworkTestService.class);
         intent.setAction(ACTION_RUN);
 
-        // Loops over request codes 0 through length-1, but scheduled alarms use codes 1 through
-        // length, so the last one is not matched by this loop.
-        for(int i = 0; i < intervals.length; i++) {
+        // Scheduled alarms use request codes 1 through length (see scheduleNextTest).
+        for(int i = 1; i <= intervals.length; i++) {
             PendingIntent pendingIntent = PendingIntent.getService(this, i, intent, 0);
             alarmManager.cancel(pendingIntent);
         }

@@ -40,11 +40,14 @@ public class IncomingCallPreferencesActivity extends BasePreferenceActivity {
 
         voicemailSwitchPreference = (SwitchPreference) getPreferenceScreen().findPreference("incoming.voicemail.switch");
         voicemailPreference = (VoiceMailPreference) getPreferenceScreen().findPreference("incoming.voicemail.allowed");
+        voicemailPreference.setEnabled(voicemailSwitchPreference.isChecked());
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A forward contact may have been picked meanwhile.
+		forwardCallPreference.refresh();
 		// Listeners are set in onResume, so returning here replaces them instead of adding more.
 		forwardSwitchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 

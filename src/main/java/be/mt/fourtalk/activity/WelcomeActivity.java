@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import be.mt.cherry.util.LogoutUtils;
 import be.mt.corelib.activity.BaseActivity;
 import be.mt.fourtalk.R;
 
@@ -33,6 +34,9 @@ public class WelcomeActivity extends BaseActivity {
                 startActivityForResult(new Intent(WelcomeActivity.this, RegisterActivity.class), REQUEST_REGISTER);
             }
         });
+
+        // A logout for an account status change says why.
+        LogoutUtils.checkLogoutIntent(this);
     }
 
     /**

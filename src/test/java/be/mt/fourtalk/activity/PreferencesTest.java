@@ -164,6 +164,8 @@ public class PreferencesTest {
         assertFalse(forward.isChecked());
         assertEquals(incoming.getString(R.string.toast_empty_forward_number), ShadowToast.getTextOfLatestToast());
 
+        // the e-mail row is used only while voicemail is on
+        assertFalse(incoming.findPreference("incoming.voicemail.allowed").isEnabled());
         click(incoming, "incoming.voicemail.switch");
         waitUntilEnabled(incoming.findPreference("incoming.voicemail.switch"));
         assertTrue(user.voiceMail);
@@ -199,6 +201,8 @@ public class PreferencesTest {
             Host.idle(50);
         }
         assertEquals("32470123456", user.forwardingNumber);
+        Host.backTo(incoming);
+        assertEquals("32470123456", incoming.findPreference("incoming.forward.allowed").getSummary());
 
         // The switch now sends the number picked (the server's copy is cleared to see it arrive again).
         user.forwardingNumber = null;

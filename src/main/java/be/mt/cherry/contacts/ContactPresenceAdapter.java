@@ -265,6 +265,9 @@ public class ContactPresenceAdapter {
         } catch (SecurityException ex) {
             DebugLog.e("SecurityException in readAllCherryUsersToCache", ex);
         }
+        if (dataCursor == null) {
+            return xmppAccounts;
+        }
         int columnEnduserId = dataCursor.getColumnIndex(CHERRY_DATA_ENDUSER_ID);
         boolean hasMoreRecords = false;
         for (hasMoreRecords = dataCursor.moveToFirst(); hasMoreRecords; hasMoreRecords = dataCursor.moveToNext()) {
@@ -319,11 +322,11 @@ public class ContactPresenceAdapter {
             DebugLog.e("SecurityException in getCherryContactFromEnduserId", ex);
         }
 
-        int columnContactId = dataCursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
-        int columnDataId = dataCursor.getColumnIndex(ContactsContract.Data._ID);
-        int columnNumber = dataCursor.getColumnIndex(CHERRY_DATA_NUMBER);
-        int columnDisplayName = dataCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-        if (dataCursor.moveToFirst()) {
+        if (dataCursor != null && dataCursor.moveToFirst()) {
+            int columnContactId = dataCursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
+            int columnDataId = dataCursor.getColumnIndex(ContactsContract.Data._ID);
+            int columnNumber = dataCursor.getColumnIndex(CHERRY_DATA_NUMBER);
+            int columnDisplayName = dataCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
             long contactId = dataCursor.getLong(columnContactId);
             long dataId = dataCursor.getLong(columnDataId);
             String number = dataCursor.getString(columnNumber);
@@ -348,6 +351,9 @@ public class ContactPresenceAdapter {
             } catch (IndexOutOfBoundsException e) {
                 DebugLog.e("No numbers or names found for enduser id " + enduserId, e);
             }
+        }
+        if (dataCursor != null) {
+            dataCursor.close();
         }
         return contact;
     }

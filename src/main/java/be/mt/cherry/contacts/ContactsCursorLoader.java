@@ -212,9 +212,11 @@ public class ContactsCursorLoader extends CursorLoader {
                 String lhsString = lhs.displayNameWithoutPrefix;
                 String rhsString = rhs.displayNameWithoutPrefix;
                 int res = 0;
+                // Contacts without a name sort after all named contacts.
+                if (lhsString == null || rhsString == null) {
+                    return lhsString == null ? (rhsString == null ? 0 : 1) : -1;
+                }
                 try {
-                    // When a name is null the NullPointerException is caught and the two contacts
-                    // compare as equal.
                     res = mCollator.compare(lhsString, rhsString);
                 } catch (NullPointerException ex) {
                 }

@@ -363,12 +363,12 @@ public class ContactsUtil {
 
 			if (cursor != null) {
 				// Rows arrive newest first, so the first row that is not a handover number is the
-				// one returned. If every row is a handover number, the oldest one is left in
-				// lastDialedNumber.
+				// one returned. If every row is a handover number, lastDialedNumber stays empty.
 				while (cursor.moveToNext()) {
-					lastDialedNumber = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
+					String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
 					// Stop at the first number that isn't a handover number
-					if (!handoverNumbers.contains(lastDialedNumber)) {
+					if (!handoverNumbers.contains(number)) {
+						lastDialedNumber = number;
 						break;
 					}
 				}

@@ -320,13 +320,13 @@ public class RemainingJobsTest {
             Host.idle(50);
         }
         Cursor c = Host.app().getContentResolver().query(HandoverNumbers.getContentUri(Host.app()),
-                new String[] {"mcc", "number"}, null, null, null);
-        java.util.Set<String> rows = new java.util.TreeSet<String>();
+                new String[] {"mcc", "number"}, null, null, "number");
+        java.util.List<String> rows = new java.util.ArrayList<String>();
         while (c.moveToNext()) {
             rows.add(c.getInt(0) + ":" + c.getString(1));
         }
         c.close();
-        // Each fetch (after login, then at launch) appends the list again; the rows stay the server's.
+        // Each fetch (after login, then at launch) replaces the list with the server's.
         assertEquals("[206:3225550101, 206:3225550110]", rows.toString());
         boolean contact = false;
         for (ShadowContentResolver.InsertStatement insert

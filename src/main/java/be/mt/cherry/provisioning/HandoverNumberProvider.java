@@ -280,7 +280,7 @@ public class HandoverNumberProvider extends ContentProvider {
 	/** Fetch all handovernumbers from the server, and store them in the local database (using a content provider) and in the address book */
 	public static void fetchHandoverNumbersFromServer(Context context) {
 
-		ContentValues[] cv = null;
+		ContentValues[] cv = new ContentValues[0];
     try {
     
     	ArrayList <ContentProviderOperation> ops = new ArrayList <ContentProviderOperation> ();
@@ -331,6 +331,7 @@ public class HandoverNumberProvider extends ContentProvider {
       }
           
       // Store locally
+    	context.getContentResolver().delete(HandoverNumbers.getContentUri(context), null, null);
     	context.getContentResolver().bulkInsert(HandoverNumbers.getContentUri(context), cv);
 
       // Store on phone

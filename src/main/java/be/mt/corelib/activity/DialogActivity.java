@@ -38,6 +38,8 @@ public class DialogActivity extends ActionBarActivity implements DialogInterface
   private Intent mPositiveIntent;
   private Intent mNegativeIntent;
   private Intent mNeutralIntent;
+
+  private AlertDialog mDialog;
     
 
   /**
@@ -200,14 +202,28 @@ public class DialogActivity extends ActionBarActivity implements DialogInterface
   protected void onResume()
   {
     super.onResume();
-    // Runs on each resume, so coming back to this activity shows a new dialog.
-    showDialog();
+    // Runs on each resume; a new dialog is shown only when none is open.
+    if (mDialog == null || !mDialog.isShowing())
+    {
+      showDialog();
+    }
   }
 
   @Override
   protected void onPause()
   {
     super.onPause();
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    if (mDialog != null)
+    {
+      mDialog.setOnDismissListener(null);
+      mDialog.dismiss();
+    }
+    super.onDestroy();
   }
 
   @Override
@@ -372,7 +388,7 @@ public class DialogActivity extends ActionBarActivity implements DialogInterface
     {
       builder.setNeutralButton(mNeutralText, this);
     }
-    builder.show();
+    mDialog = builder.show();
   }
 
 }

@@ -130,15 +130,19 @@ public class FaqActivity extends BaseActivity {
 		ListView list = (ListView) findViewById(R.id.list);
 		// The click handler indexes this copy by list position, so the order here must match the
 		// order of the entries passed to the adapter.
-		final List<FaqItem> clonedResult = new ArrayList<FaqItem>(result);	
+		final List<FaqItem> clonedResult = new ArrayList<FaqItem>();
 		List<Entry> entries = new ArrayList<Entry>();
 		for(final FaqItem faq: result) {
 			// Only the first entry of each chapter is shown as its row; a chapter with no entries
-			// would make en[0] throw.
+			// has no row and is skipped.
 			Entry[]en = faq.entries.toArray(new Entry[0]);
+			if (en.length == 0) {
+				continue;
+			}
 			Entry e = en[0];
 			e.topLevelChapter = faq.chapter;
 			entries.add(e);
+			clonedResult.add(faq);
 		}
 		
 		FaqListAdapter adapter = new FaqListAdapter(getApplicationContext(), entries);

@@ -49,7 +49,7 @@ public class FaqEntryActivity extends BaseActivity {
 				intent = new Intent(FaqEntryActivity.this, FaqLevelActivity.class);
 			}
 			// CLEAR_TOP returns to the existing caller instance instead of stacking a new one.
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 		}
 		else {

@@ -18,6 +18,7 @@ public class InitActivity extends BaseActivity {
 
 	private Intent mProvisionIntent = null;
 	private InitTask mInitTask;
+	private final Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,7 @@ public class InitActivity extends BaseActivity {
 		if (mInitTask != null) {
 			mInitTask.cancel(true);
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		finish();
 	}
 
@@ -88,7 +90,7 @@ public class InitActivity extends BaseActivity {
 				int minDisplayMillis = getResources().getInteger(R.integer.config_min_splash_screen_display_time);
 				if (elapsedMills < minDisplayMillis) {
 					final Intent runIntent = result; 
-					new Handler().postDelayed(new Runnable() {
+					mHandler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {

@@ -3,7 +3,6 @@ package be.mt.corelib.activity;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -292,7 +291,7 @@ public class SuperuserActivity extends BaseActivity {
             list = contactIdentityDatabaseAccess.getAllGreaterThan("end_user_id", -1);
             addRepoToBuilder("ContactIdentity", builder, list);
 
-            File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/acme_db.txt");
+            File f = new File(getFilesDir().getAbsolutePath() + "/acme_db.txt");
 
             try {
                 FileWriter fwriter = new FileWriter(f);
@@ -311,7 +310,7 @@ public class SuperuserActivity extends BaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            Toast.makeText(getApplicationContext(), "File saved: " + Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "/acme_db.txt").toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "File saved: " + Uri.parse(getFilesDir().getAbsolutePath() + "/acme_db.txt").toString(), Toast.LENGTH_LONG).show();
 
             DialogUtil.showOkDialog(SuperuserActivity.this, "Db info", builder.toString());
         }

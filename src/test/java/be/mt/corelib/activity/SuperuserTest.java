@@ -3,7 +3,6 @@ package be.mt.corelib.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -123,7 +122,7 @@ public class SuperuserTest {
         }
         String db = Host.screen(su);
         assertTrue(db, db.contains("Osprey:") && db.contains("Sonar:"));
-        File export = new File(Environment.getExternalStorageDirectory(), "acme_db.txt");
+        File export = new File(su.getFilesDir(), "acme_db.txt");
         String saved = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("Osprey:") && saved.contains("FAQ:"));
     }

@@ -137,7 +137,7 @@ public class WebViewActivity extends BaseActivity {
                 resultString = "";
 
                 while ((inputLine = in.readLine()) != null)
-                    resultString += inputLine;
+                    resultString += inputLine + "\n";
                 in.close();
 
                 return resultString;
@@ -160,7 +160,7 @@ public class WebViewActivity extends BaseActivity {
                 mProgressBar.setVisibility(View.GONE);
                 mRetryMessage.setVisibility(View.VISIBLE);
             } else {
-                mWebView.loadData(s, "text/html", "utf8");
+                mWebView.loadDataWithBaseURL(mUrl, s, "text/html", "utf-8", null);
                 mProgressBar.setVisibility(View.GONE);
             }
         }

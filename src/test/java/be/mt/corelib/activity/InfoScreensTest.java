@@ -84,11 +84,11 @@ public class InfoScreensTest {
         Activity web = Host.start(page);
         long end = System.currentTimeMillis() + 10000;
         while (shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl() == null
-                && shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadData() == null
+                && shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() == null
                 && System.currentTimeMillis() < end) {
             Host.idle(50);
         }
-        String html = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadData().data;
+        String html = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Terms and conditions"));
 
         page.putExtra(WebViewActivity.EXTRA_URL, "https://127.0.0.1:1/nothing-here");

@@ -25,6 +25,7 @@ import be.mt.corelib.widget.SimpleQuickContactBadge;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jivesoftware.smack.packet.Presence;
 
@@ -46,6 +47,8 @@ public class ContactsWithIndexHeaderAdapter extends SimpleCursorAdapter implemen
     private HashMap<String, Long> mTaggedContactIds;
     private String mSortedColumn = ContactsContract.Contacts.DISPLAY_NAME;
     private Handler mHandler = new Handler();
+    // incremented for every requested cursor, so only the latest request is installed
+    private final AtomicInteger mCursorGeneration = new AtomicInteger();
 
     // the available values for the alphabet, without the leading '#'
     private static final String ALPHABET_INDEXER_SOURCE = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
@@ -78,6 +81,7 @@ public class ContactsWithIndexHeaderAdapter extends SimpleCursorAdapter implemen
         // A null cursor is ignored here, so the previous cursor and index stay in place.
         if(newCursor != null)
         {
+            final int generation = mCursorGeneration.incrementAndGet();
             //start a new thread to build the section index
             Thread workerThread = new Thread(new Runnable()
             {
@@ -121,6 +125,12 @@ public class ContactsWithIndexHeaderAdapter extends SimpleCursorAdapter implemen
                         @Override
                         public void run()
                         {
+                            if (generation != mCursorGeneration.get())
+                            {
+                                // a newer cursor was requested meanwhile
+                                if (newCursor != getCursor()) newCursor.close();
+                                return;
+                            }
                             mAlphaIndexer = alphaIndexer;
                             mSectionToPosition = sectionToPosition;
                             mSectionToOffset = sectionToOffset;

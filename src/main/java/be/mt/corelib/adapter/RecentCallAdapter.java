@@ -57,6 +57,7 @@ public class RecentCallAdapter extends SimpleCursorAdapter{
 		private TextView callInfoType;
 		private TextView callInfoDuration;
 		private ImageView callIcon;
+		private ContactIdAsyncLoad loadTask;
 		public ContactHolder(View listItem) {
 			badge = (SimpleQuickContactBadge) listItem.findViewById(R.id.quickContactBadge);
 			callInfoName = (TextView) listItem.findViewById(R.id.call_info_name);
@@ -174,8 +175,8 @@ public class RecentCallAdapter extends SimpleCursorAdapter{
 				final long cId = contactInfo.id;
 				ContactHolder holder = contactViewReference.get();
 				// The holder may belong to a recycled row that now shows another call. Its view is
-				// then overwritten with this task's number.
-				if(holder != null){
+				// then left alone, since a newer task owns it.
+				if(holder != null && holder.loadTask == this){
 					holder.badge.setEnabled(true);
 					
 					CharSequence nType = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), contactInfo.type, "");
@@ -224,10 +225,11 @@ public class RecentCallAdapter extends SimpleCursorAdapter{
 		mLayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		mCalendar = Calendar.getInstance();
-        // The day start is found by dropping the remainder of the epoch milliseconds modulo one
-        // day. This gives a boundary at UTC midnight, not local midnight. For example, 90,000,000
+        // The day start is found by dropping the remainder of the local epoch milliseconds modulo
+        // one day. This gives a boundary at local midnight. For example, in UTC, 90,000,000
         // ms leaves 3,600,000 ms, so today starts at 86,400,000.
-        long msPassedToday = mCalendar.getTimeInMillis() % DateUtils.DAY_IN_MILLIS;
+        long msPassedToday = (mCalendar.getTimeInMillis() + mCalendar.get(Calendar.ZONE_OFFSET)
+        		+ mCalendar.get(Calendar.DST_OFFSET)) % DateUtils.DAY_IN_MILLIS;
         mTodayInMillis = new Date(mCalendar
         		.getTimeInMillis() - msPassedToday).getTime();
         // Yesterday starts exactly one day before today's start. Both values are fixed when the
@@ -257,6 +259,7 @@ public class RecentCallAdapter extends SimpleCursorAdapter{
 		
 		holder.badge.resetImage();
 		holder.badge.setOnClickListener(null);
+		holder.loadTask = null;
 		if (holder.callInfoDuration != null) {
 			holder.callInfoDuration.setText("");
 		}
@@ -284,7 +287,7 @@ public class RecentCallAdapter extends SimpleCursorAdapter{
 		}
 		
 		holder.callInfoDate.setText(getShortDateForToday(date));
-		setCallInfo(holder, name, number, nType, wasIp2IpCall);
+		setCallInfo(holder, name, number != null ? number : "-1", nType, wasIp2IpCall);
 		
 		// The badge opens the contact only for a real match, and only when the feature flag allows
 		// it. In every other case it is left non-clickable.
@@ -316,8 +319,7 @@ public class RecentCallAdapter extends SimpleCursorAdapter{
 			holder.badge.setClickable(false);
 		}
 		
-		// Only three call types get an icon. For the other types, the recycled row keeps whatever
-		// icon it last had.
+		// Only three call types get an icon. For the other types, the icon is cleared.
 		switch (type) {
 		case OUTGOING_CALL:
 			holder.callIcon.setImageResource(R.drawable.sym_call_outgoing);
@@ -328,12 +330,16 @@ public class RecentCallAdapter extends SimpleCursorAdapter{
 		case MISSED_CALL:
 			holder.callIcon.setImageResource(R.drawable.sym_call_missed);
 			break;
+		default:
+			holder.callIcon.setImageDrawable(null);
+			break;
 		}
 		
 		// Every bind with a number starts a new lookup task. A cached number still goes through
 		// the task, but it returns straight from the cache.
 		if(number != null && number.length()>0){
-			new ContactIdAsyncLoad(mContext, number, wasIp2IpCall, holder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			holder.loadTask = new ContactIdAsyncLoad(mContext, number, wasIp2IpCall, holder);
+			holder.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else{
 			// "-1" is passed as the number so setCallInfo draws the unknown-caller layout.
 			setCallInfo(holder, null, "-1", nType, wasIp2IpCall);

@@ -480,7 +480,12 @@ public class Call implements SipCore.Delegate {
             notifyStateChanged();
             DebugLog.i(CATEGORY_CALL, "--------------STOP performCall");
         } catch (AudioHelper.AudioException e) {
+            mCore.refuse0();
             mState = State.FINISHED;
+            destroySipStack();
+            if (mDelegate != null) {
+                mDelegate.onCallResult(this, getResultIntent(null));
+            }
             notifyStateChanged();
         }
     }
@@ -764,6 +769,12 @@ public class Call implements SipCore.Delegate {
             throw new RuntimeException(e);
         } catch (Waiter.WaitException e) {
             DebugLog.i(CATEGORY_CALL, "---------------INCOMING TIMEOUT");
+            try {
+                destroySipStack();
+            } catch (InterruptedException ie) {
+                mState = State.FINISHED;
+                throw new RuntimeException(ie);
+            }
             mState = State.FINISHED;
             throw new CallException("Incoming call timed out");
         }

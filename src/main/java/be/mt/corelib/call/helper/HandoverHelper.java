@@ -106,6 +106,10 @@ public class HandoverHelper {
 		List<ResolveInfo> callAppsList = mContext.getPackageManager().queryIntentActivities(intent, 0);
 		// Takes the first activity that resolves the call intent and targets it explicitly, so no
 		// chooser is shown.
+		if(callAppsList.isEmpty()) {
+			DebugLog.e("No activity resolves the call intent for handover");
+			return;
+		}
 		ResolveInfo info = callAppsList.get(0);
 		intent.setClassName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name);
 		try {

@@ -149,13 +149,14 @@ public class SpecialNumberInterceptor implements CallInterceptor{
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setData(Uri.parse("tel:" + Uri.encode(start)));
 		
-				// Unlike getNativeDialIntent, there is no empty-list check here, so get(0) throws
-				// when no dialer resolves.
+				// When no dialer resolves, the intent is left without an explicit component.
 				List<ResolveInfo> callAppsList = mContext.getPackageManager().queryIntentActivities(intent, 0);
 		
 				// Taking the default app for calls, it can be the system dialer
-				ResolveInfo info = callAppsList.get(0);
-				intent.setClassName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name);
+				if(!callAppsList.isEmpty()){
+					ResolveInfo info = callAppsList.get(0);
+					intent.setClassName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name);
+				}
 			}
 			return intent;
 		}

@@ -73,8 +73,8 @@ public class KeyholeProvider extends BaseDataListProvider<String> implements Pro
 
     @Override
     public List<String> getData() {
-        // Loaded once from the database. saveToDB does not update mUrls, so a refresh is not seen
-        // until mUrls is null again.
+        // Loaded from the database. saveToDB clears mUrls, so the next call after a refresh
+        // reloads the stored list.
         if (mUrls == null) {
             mUrls = getFromDB();
         }
@@ -116,6 +116,7 @@ public class KeyholeProvider extends BaseDataListProvider<String> implements Pro
             server.url = url;
             urlAccess.create(server);
         }
+        mUrls = null;
     }
 
 

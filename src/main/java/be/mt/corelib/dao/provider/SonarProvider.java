@@ -94,6 +94,7 @@ public class SonarProvider extends BaseDataListProvider<String> implements Provi
             // An empty response keeps the previously saved servers instead of clearing them.
             if (!servers.isEmpty()) {
                 saveToDB(servers);
+                mUrls = null;
             }
         } catch (ProvisioningException | CredentialsException e) {
             // ignore

@@ -94,6 +94,7 @@ public class SpearProvider extends BaseDataListProvider<String> implements Provi
             // An empty response leaves the saved servers in place.
             if (!servers.isEmpty()) {
                 saveToDB(servers);
+                mUrls = null;
             }
         } catch (ProvisioningException | CredentialsException e) {
             // ignore

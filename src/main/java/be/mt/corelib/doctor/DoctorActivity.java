@@ -40,9 +40,9 @@ public class DoctorActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A task is only kept while it has FINISHED; otherwise a fresh task starts, so the tests
+		// A task is kept while it has not FINISHED; once it has, a fresh task starts, so the tests
 		// rerun on every resume after a pause.
-		if (mDoctorTask == null || (mDoctorTask != null && mDoctorTask.getStatus() != PriorityAsyncTask.Status.FINISHED)) {
+		if (mDoctorTask == null || mDoctorTask.getStatus() == PriorityAsyncTask.Status.FINISHED) {
 			mDoctorTask = new DoctorTask();
 			mDoctorTask.executeOnExecutor(PriorityAsyncTask.THREAD_POOL_EXECUTOR);
 		}

@@ -56,8 +56,8 @@ public abstract class SimpleTest extends DoctorTestFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// Passes the container directly, so the inflated layout is attached to it.
-		View result = inflater.inflate(R.layout.supportwizard_item, container);
+		// Passes the container for layout params only; the fragment manager attaches the view.
+		View result = inflater.inflate(R.layout.supportwizard_item, container, false);
 		return result;
 	}
 

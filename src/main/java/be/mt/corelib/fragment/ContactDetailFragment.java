@@ -352,7 +352,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
 								// number moves out of numbers and only the cherry line is shown.
 								// Example: numbers 123 and 456 on a tagged contact give two cherry
 								// lines and no plain lines.
-								if (mTaggedContactIds.containsKey(String.valueOf(mContactId))) {
+								if (mTaggedContactIds.containsKey(mContactUri.getLastPathSegment())) {
 									if (!cherryNumbers.containsKey(number)) {
 										cherryNumbers.put(number, new ContactCherryNumber(number, ""));
 									}

@@ -55,7 +55,11 @@ public class ContactsFragment extends Fragment {
 					@Override
 					public void run() {
 						// Refresh, with the contacts tagged since the list was made
-						ListView listView = (ListView) getView().findViewById(android.R.id.list);
+						View root = getView();
+						if (root == null) {
+							return;
+						}
+						ListView listView = (ListView) root.findViewById(android.R.id.list);
 						ContactsWithIndexHeaderAdapter bd = ((ContactsWithIndexHeaderAdapter) listView.getAdapter());
 						bd.refreshTaggedContacts(activity);
 						bd.notifyDataSetChanged();

@@ -85,8 +85,8 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
                 if(!n.equals("-1") && !n.equals("-2")) {
                     String endUserId = null;
                     long id = c.getLong(c.getColumnIndex(CallLog.Calls._ID));
-                    // The origin lookup runs only when this config flag is false.
-                    if(!getResources().getBoolean(R.bool.config_feature_use_recent_call_origin_for_calls_made_by_app)) {
+                    // The origin lookup runs only when this config flag is true.
+                    if(getResources().getBoolean(R.bool.config_feature_use_recent_call_origin_for_calls_made_by_app)) {
                         if (mRecentCallOrigin != null) {
                             if (mRecentCallOrigin.containsKey(id)) {
                                 String s = mRecentCallOrigin.get(id);

@@ -261,7 +261,7 @@ public class MainScreenTest {
         tag(alice, "32470112000", "0470 11 20 00", 7000);
         new DatabaseAccess<RecentCallOrigin>(Host.app(), RecentCallOrigin.class).create(new RecentCallOrigin(app, "IP2IP|7000"));
 
-        // newest first; the call made through the app shows the platform icon, names come from the contacts
+        // newest first; the call made through the app shows the app's logo, names come from the contacts
         Fragment recents = showTab(RECENTS);
         ListView list = (ListView) recents.getView().findViewById(android.R.id.list);
         assertTrue(Host.shown(row(recents, " Alice Archer")).startsWith(" Alice Archer\n0470 11 20 00\nMobile\n"));

@@ -15,6 +15,8 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -66,14 +68,15 @@ public class RedundantJSONRPCHttpClient extends JSONRPCClient
 
         // iterate over all servers. only return if a success was incurred. if no success has been incurred, last exception must be thrown to calling method.
         // the Exception of the last try only has to be thrown, all preceding Exceptions must be logged.
-        removeTimedOutOspreysFromList();
-        Collections.shuffle(mServers);
-        final int serverListSize = mServers.size();
+        final List<OspreyServer> servers = new ArrayList<>( mServers );
+        removeTimedOutOspreysFromList( servers );
+        Collections.shuffle(servers);
+        final int serverListSize = servers.size();
 
         for( int i = 0; i < serverListSize; i++ )
         {
             // call remote service
-            OspreyServer server = mServers.get( i );
+            OspreyServer server = servers.get( i );
             try
             {
                 return doJSONRequestInner(server.getClientApiUrl(), jsonRequest);
@@ -90,7 +93,7 @@ public class RedundantJSONRPCHttpClient extends JSONRPCClient
             }
             catch( Exception e )
             {
-                if( e instanceof ConnectTimeoutException )
+                if( e instanceof ConnectTimeoutException || e instanceof SocketTimeoutException )
                 {
                     server.timeoutStartTime = System.currentTimeMillis();
                     DatabaseAccess<OspreyServer> repo = new DatabaseAccess<>( mContext, OspreyServer.class );
@@ -195,9 +198,9 @@ public class RedundantJSONRPCHttpClient extends JSONRPCClient
         }
     }
 
-    private void removeTimedOutOspreysFromList()
+    private void removeTimedOutOspreysFromList( final List<OspreyServer> servers )
     {
-        Iterator<OspreyServer> iterator = mServers.iterator();
+        Iterator<OspreyServer> iterator = servers.iterator();
         OspreyServer tmpOspreyServer;
 
         while( iterator.hasNext() )

@@ -15,11 +15,11 @@ import java.util.List;
 
 public class ServiceIdentityJsonDeserializer extends JsonDeserializer<ServiceIdentity>
 {
-    ServiceIdentity si = new ServiceIdentity();
-
     @Override
     public ServiceIdentity deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException
     {
+        ServiceIdentity si = new ServiceIdentity();
+
         while( true )
         {
             JsonToken currentToken = jp.nextToken();
@@ -65,6 +65,10 @@ public class ServiceIdentityJsonDeserializer extends JsonDeserializer<ServiceIde
             switch( nextValue )
             {
                 case START_ARRAY:
+                    if( !jp.getParsingContext().getParent().inArray() && jp.nextToken() == JsonToken.END_ARRAY )
+                    {
+                        return pcwList;
+                    }
                     pcwList.add( extractPossibleCallWith( jp ) );
                     break;
 

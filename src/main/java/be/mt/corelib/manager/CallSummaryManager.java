@@ -89,9 +89,9 @@ public class CallSummaryManager {
     private void sendCallSummaryToServer(CallSummary callSummary) {
         OspreyToken token;
 
-        // The last sent SIP call id guards against creating the same call twice: a summary whose
-        // call id matches was already sent, so it is only removed locally.
-        if (getLastSipCallId().equals(callSummary.getSipCallId())) {
+        // The last sent SIP call id guards against creating the same call twice: a summary not yet
+        // created whose call id matches was already sent, so it is only removed locally.
+        if (callSummary.getServerId() < 0 && getLastSipCallId().equals(callSummary.getSipCallId())) {
             deleteFromDb(callSummary);
         } else {
             try {

@@ -83,6 +83,8 @@ public class NetworkManager {
         DebugLog.i(DebugLog.CATEGORY_NETWORK_MANAGER,
                 "NetworkManager::update()");
 
+        mHandler.removeMessages(RUN_CAPTIVE_CHECK);
+
         NetworkInfo activeNetwork = mConnectivityManager.getActiveNetworkInfo();
 
         if (activeNetwork != null) {

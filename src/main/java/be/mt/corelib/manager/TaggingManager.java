@@ -121,9 +121,11 @@ public class TaggingManager implements Syncable {
                     prepareTaggingResponse = prepareTagging();
                 } catch (IOException e) {
                     DebugLog.e("IOException when syncing tags", e);
-                    // After a failed prepare the sync still continues with a null response, which
-                    // yields an empty list of identity types.
+                    // After a failed prepare the sync stops, leaving the cached identities as
+                    // they are.
                     resetPullInterval();
+                    SYNC_IN_PROGRESS = false;
+                    return;
                 }
                 if (prepareTaggingResponse == null || !prepareTaggingResponse.isChecksumbookMatch()) {
                 }

@@ -2,6 +2,7 @@ package be.mt.corelib.manager;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -55,12 +56,23 @@ public class TaggingTest {
     @Test
     public void theSyncAtLaunchMarksTheContactsThatUseTheAppAndTheAppUsersTabListsThem() {
         Host.backend().state.createEnduser("tag.bea@example.org", "pw", "32470710001", "d");
+        // a full first batch of contacts comes before Bea's
+        for (int i = 0; i <= 1000; i++) {
+            Host.insertContact("Zed " + i, "0470 72 " + (1000 + i));
+        }
         Host.insertContact("Bea Tagged", "+32 470 71 00 01");
         Host.insertContact("Carl Plain", "0470 71 00 02");
         Activity main = Host.registerToMainScreen("tag.main@example.org", "32470710000");
         waitForTagSync();
         assertEquals(Arrays.asList("B", "Bea Tagged"), list(main, TAB_APP_USERS, 2));
         assertTrue(list(main, TAB_CONTACTS, 0).containsAll(Arrays.asList("Bea Tagged", "Carl Plain")));
+
+        // the next sync keeps her: the server's answer to the last batch covers the whole book
+        EventBus.getDefault().removeStickyEvent(TaggingManager.Status.class);
+        Host.sendSystemMessage(Host.backend().state.byLogin("tag.main@example.org").euid, "notification", "new_tagging_updates");
+        waitForTagSync();
+        main = Host.start(new Intent(Host.app(), be.mt.fourtalk.activity.MainActivity.class));
+        assertEquals(Arrays.asList("B", "Bea Tagged"), list(main, TAB_APP_USERS, 2));
     }
 
     @Test

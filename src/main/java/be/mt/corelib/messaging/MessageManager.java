@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.SocketFactory;
 
@@ -68,7 +69,7 @@ public class MessageManager implements Provisionable, Syncable {
     private final AuthManager mAuthManager;
     private final Context mContext;
     private final List<MessageListener> mMessageListeners = new ArrayList<MessageListener>();
-    private final List<PresenceListener> mPresenceListeners = new ArrayList<PresenceListener>();
+    private final List<PresenceListener> mPresenceListeners = new CopyOnWriteArrayList<PresenceListener>();
     private final KeyholeHelper mKeyholeProvider;
     private XMPPConnection mConnection;
     private RosterListener mRosterListener = new RosterListener() {
@@ -478,12 +479,20 @@ public class MessageManager implements Provisionable, Syncable {
 
     @Override
     public void onReset(ProvisioningManager manager) {
-        // Drops the old connection without disconnecting it; setEnabled then builds a new one with
+        // Drops and disconnects the old connection; setEnabled then builds a new one with
         // a freshly chosen server.
+        final XMPPConnection oldConnection = mConnection;
         mConnection = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (oldConnection != null) {
+                    try {
+                        oldConnection.disconnect();
+                    } catch (SmackException.NotConnectedException e) {
+                        // Nothing to do
+                    }
+                }
                 setEnabled(true);
             }
         }).start();

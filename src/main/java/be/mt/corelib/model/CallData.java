@@ -86,8 +86,8 @@ public class CallData {
 
     public boolean isMissed() {
         // Compares direction against a call state constant; a call counts as missed only when it
-        // never started or has ended.
-        return !isCallStarted && mDirection == CALL_STATE_INCOMING;
+        // never started.
+        return mCreated == 0 && mDirection == CALL_STATE_INCOMING;
     }
 
     public void startCall() {

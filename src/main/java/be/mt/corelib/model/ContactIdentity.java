@@ -62,15 +62,15 @@ public class ContactIdentity extends JacksonModel {
 
         ContactIdentity that = (ContactIdentity) o;
 
-        // Equality is by hash; a ContactIdentity built with the no-argument constructor has a null
-        // hash and throws here.
-        return this.identityHash.equals(that.identityHash);
+        // Equality is by hash and contact, as the hash code is; a ContactIdentity built with the
+        // no-argument constructor has a null hash and throws here.
+        return this.identityHash.equals(that.identityHash) && this.contactId.equals(that.contactId);
     }
 
     @Override
     public int hashCode() {
-        // The hash is taken from contactId, not identityHash, so equal objects with different
-        // contactIds break hash-based collections. A null contactId throws.
+        // The hash is taken from contactId, so one identity shared by two contacts is kept for
+        // each. A null contactId throws.
         return this.contactId.hashCode();
     }
 }

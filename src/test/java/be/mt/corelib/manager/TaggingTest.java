@@ -61,10 +61,11 @@ public class TaggingTest {
             Host.insertContact("Zed " + i, "0470 72 " + (1000 + i));
         }
         Host.insertContact("Bea Tagged", "+32 470 71 00 01");
+        Host.insertContact("Bea Home", "+32 470 71 00 01");
         Host.insertContact("Carl Plain", "0470 71 00 02");
         Activity main = Host.registerToMainScreen("tag.main@example.org", "32470710000");
         waitForTagSync();
-        assertEquals(Arrays.asList("B", "Bea Tagged"), list(main, TAB_APP_USERS, 2));
+        assertEquals(Arrays.asList("B", "Bea Home", "Bea Tagged"), list(main, TAB_APP_USERS, 3));
         assertTrue(list(main, TAB_CONTACTS, 0).containsAll(Arrays.asList("Bea Tagged", "Carl Plain")));
 
         // the next sync keeps her: the server's answer to the last batch covers the whole book
@@ -72,7 +73,7 @@ public class TaggingTest {
         Host.sendSystemMessage(Host.backend().state.byLogin("tag.main@example.org").euid, "notification", "new_tagging_updates");
         waitForTagSync();
         main = Host.start(new Intent(Host.app(), be.mt.fourtalk.activity.MainActivity.class));
-        assertEquals(Arrays.asList("B", "Bea Tagged"), list(main, TAB_APP_USERS, 2));
+        assertEquals(Arrays.asList("B", "Bea Home", "Bea Tagged"), list(main, TAB_APP_USERS, 3));
     }
 
     @Test

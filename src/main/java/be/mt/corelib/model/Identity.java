@@ -1,6 +1,7 @@
 package be.mt.corelib.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class Identity extends JacksonModel implements Comparable<Identity>, Serializable {
     private static final long serialVersionUID = 1L;
@@ -46,10 +47,15 @@ public class Identity extends JacksonModel implements Comparable<Identity>, Seri
 
     @Override
     public boolean equals(Object o) {
-        // Equal when type and value match; id and the flags are ignored. hashCode is not
-        // overridden, so hash-based collections can keep such equal identities apart.
+        // Equal when type and value match; id and the flags are ignored. hashCode uses
+        // the same fields, so hash-based collections treat such identities as one.
         if (o instanceof Identity) return compareTo((Identity)o) == 0;
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, value);
     }
 
     @Override

@@ -23,9 +23,15 @@ public class SpecialNumber extends JacksonModel {
     }
 
     public ACTION getAction() {
-        // valueOf throws for an unknown or null action string; it does not fall back to
-        // UNRECOGNIZED.
-        return ACTION.valueOf(action);
+        // An unknown or null action string maps to UNRECOGNIZED.
+        if (action == null) {
+            return ACTION.UNRECOGNIZED;
+        }
+        try {
+            return ACTION.valueOf(action);
+        } catch (IllegalArgumentException e) {
+            return ACTION.UNRECOGNIZED;
+        }
     }
 
 

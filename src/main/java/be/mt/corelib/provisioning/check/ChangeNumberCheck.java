@@ -95,8 +95,8 @@ public class ChangeNumberCheck extends ProvisioningCheck {
     }
 
     /**
-     * A CredentialsException and an already verified identity both end without throwing, so the
-     * caller cannot tell them apart from success.
+     * An already verified identity ends without throwing, so the caller cannot tell it apart from
+     * success.
      */
     public void verifyIdentity(String mIdentity, String verificationCode) throws ChangeNumberException, VerificationCheck.VerificationException, NackException, IOException {
         try {
@@ -108,6 +108,7 @@ public class ChangeNumberCheck extends ProvisioningCheck {
             // Invalidate OSPREY authorization key because auth key is no longer valid: we must force the user to log in again
             e.printStackTrace();
             mAuthManager.invalidateAuthToken(OspreyToken.class);
+            throw new ChangeNumberException();
         } catch (WrongCodeException e) {
             // The provided could not be verified; let the user re-enter the code
             throw new VerificationCheck.VerificationException(null, VerificationCheck.VerificationException.Reason.WRONG_CODE);

@@ -16,10 +16,11 @@ public class EpochRPC extends BaseRpcCaller implements EpochApi {
 	@Override
 	public long getEpoch() throws IOException {
 		try {
-			// Server time as a long; an IOException is not mapped here, so every RPC error goes
+			// Server time as a long; a transport IOException is rethrown, any other RPC error goes
 			// through the unexpected-error handler.
 			return mClient.callLong("whl.epoch");
 		} catch (JSONRPCException e) {
+			ExceptionChecker.checkIOException(e);
 			RemoteHelper.handleUnexpectedException("whl.epoch", e);
 			throw new RuntimeException(e);
 		}

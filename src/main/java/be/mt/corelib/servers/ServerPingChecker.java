@@ -78,7 +78,8 @@ public class ServerPingChecker
 		Collections.addAll(portsList, RTP_PORTS);
 		ArrayList<SonarServer> servers = (ArrayList<SonarServer>) repoSonar.getAll();
 		ArrayList<Integer> availablePorts = null;
-		// Unlike findSipPorts, this loop has no null check on the server list.
+		// As in findSipPorts, a missing server list is treated as empty.
+		if(servers != null)
 		for(SonarServer server : servers)
 		{
 			// Stops at the first server that answers on any port; later servers are not probed.
@@ -104,9 +105,10 @@ public class ServerPingChecker
 	{
 		ArrayList<Integer> workingPorts = new ArrayList<Integer>();
 		ArrayList<DatagramChannel> openChannels = new ArrayList<DatagramChannel>();
+		Selector selector = null;
 		try
 		{
-			Selector selector = Selector.open();
+			selector = Selector.open();
 			for(Integer port : ports)
 			{
 				ByteBuffer req = ByteBuffer.wrap(PING_TEXT.getBytes());
@@ -171,6 +173,17 @@ public class ServerPingChecker
 				catch(IOException e)
 				{
 					DebugLog.e("error closing channel", e);
+				}
+			}
+			if(selector != null)
+			{
+				try
+				{
+					selector.close();
+				}
+				catch(IOException e)
+				{
+					DebugLog.e("error closing selector", e);
 				}
 			}
 		}

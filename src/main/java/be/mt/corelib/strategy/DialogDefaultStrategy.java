@@ -210,14 +210,15 @@ public class DialogDefaultStrategy extends DialogStrategy {
     }
 
     /**
-     * None of the dismiss methods reset mBuilder to null, so once a dialog has been shown, later
-     * show calls on this instance show nothing.
+     * The dismiss methods reset mBuilder to null, so later show calls on this instance can show
+     * a new dialog.
      */
     @Override
     public void dismissAllowingStateLoss() {
         if(mDialog != null) {
             mDialog.dismiss();
             mDialog = null;
+            mBuilder = null;
 
             mCurrentState = DIALOG_TYPE.NONE;
             isUserRequest = false;
@@ -230,6 +231,7 @@ public class DialogDefaultStrategy extends DialogStrategy {
         if(mDialog != null && mCurrentState == typeToDismiss) {
             mDialog.dismiss();
             mDialog = null;
+            mBuilder = null;
 
             mCurrentState = DIALOG_TYPE.NONE;
             isUserRequest = false;
@@ -241,6 +243,7 @@ public class DialogDefaultStrategy extends DialogStrategy {
         if(mDialog != null && !isUserRequest) {
             mDialog.dismiss();
             mDialog = null;
+            mBuilder = null;
 
             mCurrentState = DIALOG_TYPE.NONE;
             isUserRequest = false;

@@ -72,8 +72,8 @@ public class DataPullHelper {
      */
     public void reset() {
         SharedPreferences.Editor editor = mPreferences.edit();
-        // Only the stored value is reset. mLastPull in this instance keeps its old value until a
-        // new helper is built.
+        // Both the stored value and mLastPull in this instance are reset.
+        mLastPull = 0;
         editor.putLong(mId, 0);
         editor.commit();
     }

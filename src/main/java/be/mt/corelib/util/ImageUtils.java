@@ -426,7 +426,11 @@ public class ImageUtils {
         InputStream in = url.openConnection().getInputStream();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(in, null, options);
+        try {
+            BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            in.close();
+        }
 
         int imageHeight = options.outHeight;
         int imageWidth = options.outWidth;
@@ -485,7 +489,11 @@ public class ImageUtils {
                     aContext.getApplicationContext().getContentResolver().openAssetFileDescriptor(photoUri, "r");
             // The descriptor is null when the contact has no display photo, which raises a
             // NullPointerException that is not caught here.
-            avatar = BitmapFactory.decodeStream(fd.createInputStream());
+            try {
+                avatar = BitmapFactory.decodeStream(fd.createInputStream());
+            } finally {
+                fd.close();
+            }
         } catch (IOException e) {
         } catch (SecurityException aSE) {
             DebugLog.e("SecurityException in openDisplayPhoto", aSE);

@@ -31,16 +31,20 @@ public class SipTestUtils {
     public boolean sipRegistrationWorks(Context c, String user, String pass) {
         registered = false;
         // Sticky registration also delivers a registered state posted before this call. The
-        // subscription is never removed here, so each call leaves this instance registered.
+        // subscription is removed again before this call returns.
         mEventBus.registerSticky(this);
-        registerOnSip(c, user, pass);
-        long stopTime = System.currentTimeMillis() + REGISTRATION_TIMEOUT;
-        while (!registered && System.currentTimeMillis() < stopTime) {
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        try {
+            registerOnSip(c, user, pass);
+            long stopTime = System.currentTimeMillis() + REGISTRATION_TIMEOUT;
+            while (!registered && System.currentTimeMillis() < stopTime) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+        } finally {
+            mEventBus.unregister(this);
         }
         return registered;
     }

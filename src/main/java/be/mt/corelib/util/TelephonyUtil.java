@@ -2,6 +2,7 @@ package be.mt.corelib.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -27,9 +28,12 @@ public class TelephonyUtil {
 		if (PermissionUtils.isLocationPermissionEnabled(context)) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (tm != null) {
-				// The cast assumes a GSM cell location; a location of any other type would throw
-				// ClassCastException here.
-				location = (GsmCellLocation) tm.getCellLocation();
+				// Only a GSM cell location is used; a location of any other type leaves the
+				// result null.
+				CellLocation cellLocation = tm.getCellLocation();
+				if (cellLocation instanceof GsmCellLocation) {
+					location = (GsmCellLocation) cellLocation;
+				}
 			}
 		}
 		return location;

@@ -285,7 +285,10 @@ public class DialerView extends FrameLayout {
             mOnModifiedDialledNumber.onModifiedDialledNumber(getDialledNumber(), modified);
         }
         if (mHardwareNumber != null) {
+            boolean wasFormatting = mIsFormatting;
+            mIsFormatting = true;
             mHardwareNumber.setText(number);
+            mIsFormatting = wasFormatting;
         }
         if (mNumber != null) {
             mNumber.setText(number);

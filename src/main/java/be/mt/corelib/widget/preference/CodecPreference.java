@@ -63,7 +63,8 @@ public class CodecPreference extends ListPreference {
 
 			codecList.remove(value);
 			codecList.add(0, value);
-			cacheCodecs(codecList.toArray(new String[codecList.size()]));
+			mCodecs = codecList.toArray(new String[codecList.size()]);
+			cacheCodecs(mCodecs);
 		}
 	}
 

@@ -178,7 +178,7 @@ public class RegisterActivity extends BaseActivity {
          */
         protected void onPreExecute() {
             phone = mPhoneEditText.getText().toString();
-            email = mEmailEditText.getText().toString().toLowerCase(Locale.ENGLISH);
+            email = mEmailEditText.getText().toString().trim().toLowerCase(Locale.ENGLISH);
             password = mPasswordEditText.getText().toString();
 
             showRegisterDialog();

@@ -24,6 +24,7 @@ import be.mt.fourtalk.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +40,10 @@ public class AccountFlowTest {
 
     @Test
     public void newUserRegistersAcceptsTermsTypesTheCodeAndReachesTheMainScreen() {
-        Activity main = Host.registerToMainScreen("acct.new@example.org", "32471000001");
+        // a keyboard's suggestion leaves a space after the address; the account takes it without
+        Activity main = Host.registerToMainScreen("acct.new@example.org ", "32471000001");
         assertEquals(MainActivity.class, main.getClass());
+        assertNotNull(Host.backend().state.byLogin("acct.new@example.org"));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class bdIMADpj {
     private void bdIMADpj_release() {
         IntentCallbackDeInit();
         bdIMADpj_stop();
+        nativeDeInit();
         // Cleared last so a later create() builds a new instance and registers the receiver again.
         bdIMADpj_reference = null;
     }
@@ -144,10 +145,10 @@ public class bdIMADpj {
         if (mAudioMode != AudioManager.MODE_NORMAL) {
             mAudioManager.setMode(mAudioMode);
             mAudioManager.setSpeakerphoneOn(false);
+        } else {
+            // Speakerphone is turned on only when the mode stays normal.
+            mAudioManager.setSpeakerphoneOn(true);
         }
-        // Runs after the branch, so speakerphone always ends up on, even when the branch above
-        // just turned it off.
-        mAudioManager.setSpeakerphoneOn(true);
 
         if (mAudioManager.isWiredHeadsetOn()) {
             // A setup type already chosen while a wired headset is on is kept across restarts; 2

@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity {
          * doInBackground. The username is lower-cased with Locale.ENGLISH so device locale rules
          * do not change letters.
          */
-        private final String username = mUsernameEditText.getText().toString().toLowerCase(Locale.ENGLISH);
+        private final String username = mUsernameEditText.getText().toString().trim().toLowerCase(Locale.ENGLISH);
         private final String password = mPasswordEditText.getText().toString();
 
         @Override

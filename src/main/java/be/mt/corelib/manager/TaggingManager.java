@@ -139,11 +139,11 @@ public class TaggingManager implements Syncable {
                 // For example, 2500 contacts give ceil(2.5) = 3 requests, covering the ranges
                 // 0-1000, 1000-2000 and 2000-3000. With zero contacts no request is sent, and the
                 // cache below is emptied.
-                int requestCount = (int) Math.ceil(totalContactCount / 1000.0);
+                int requestCount = (int) Math.ceil(totalContactCount / (double) MAX_CONTACTS_PER_REQUEST);
 
                 for (int i = 0; i < requestCount; i++) {
-                    int from = i * 1000;
-                    int to = (i + 1) * 1000;
+                    int from = i * MAX_CONTACTS_PER_REQUEST;
+                    int to = (i + 1) * MAX_CONTACTS_PER_REQUEST;
 
                     // only the first batch asks the server to clear the stored book
                     clear = i > 0 ? false : true;

@@ -318,6 +318,9 @@ public class MessageManager implements Provisionable, Syncable {
                 } catch (SmackException.NotConnectedException e) {
                     // Nothing to do
                 }
+                // A disconnected connection is not connected again: its reader thread may still be
+                // reading the closed socket. The next enable builds a new one, as onReset does.
+                mConnection = null;
             }
         }
     }

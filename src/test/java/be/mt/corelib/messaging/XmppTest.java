@@ -181,7 +181,7 @@ public class XmppTest {
 
     /** The icon that the contacts list shows beside the contact, once it is the expected one. */
     private static int presenceIcon(Activity main, String name, int expected) {
-        // Smack may need its reconnection manager's next try (some seconds) after the reconnect.
+        // The presence arrives some seconds after the reconnect.
         long end = System.currentTimeMillis() + 30000;
         int icon = 0;
         while (System.currentTimeMillis() < end) {

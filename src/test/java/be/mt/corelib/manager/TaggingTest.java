@@ -68,7 +68,7 @@ public class TaggingTest {
         assertEquals(Arrays.asList("B", "Bea Home", "Bea Tagged"), list(main, TAB_APP_USERS, 3));
         assertTrue(list(main, TAB_CONTACTS, 0).containsAll(Arrays.asList("Bea Tagged", "Carl Plain")));
 
-        // the next sync keeps her: the server's answer to the last batch covers the whole book
+        // the next sync keeps both: the server's answer to the last batch covers the whole book
         EventBus.getDefault().removeStickyEvent(TaggingManager.Status.class);
         Host.sendSystemMessage(Host.backend().state.byLogin("tag.main@example.org").euid, "notification", "new_tagging_updates");
         waitForTagSync();

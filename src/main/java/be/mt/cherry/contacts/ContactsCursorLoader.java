@@ -211,16 +211,11 @@ public class ContactsCursorLoader extends CursorLoader {
             public int compare(Contact lhs, Contact rhs) {
                 String lhsString = lhs.displayNameWithoutPrefix;
                 String rhsString = rhs.displayNameWithoutPrefix;
-                int res = 0;
                 // Contacts without a name sort after all named contacts.
                 if (lhsString == null || rhsString == null) {
                     return lhsString == null ? (rhsString == null ? 0 : 1) : -1;
                 }
-                try {
-                    res = mCollator.compare(lhsString, rhsString);
-                } catch (NullPointerException ex) {
-                }
-                return res;
+                return mCollator.compare(lhsString, rhsString);
             }
         });
 

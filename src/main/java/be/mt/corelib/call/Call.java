@@ -825,17 +825,18 @@ public class Call implements SipCore.Delegate {
                     mStopFlag = true;
                     // If the network was lost, try an automatic handover to GSM
                     if (Prefs.isAutomaticHandoverEnabled(mContext)) {
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                NetworkInfo networkInfo = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-                                if (networkInfo == null || !networkInfo.isConnected()) {
-                                    // This flag keeps a second disconnect from starting another
-                                    // automatic handover; it also makes doMakeCall skip releasing
-                                    // hold and hanging up.
-                                    if (!mHandingOverOnNetworkLost) {
-                                        DebugLog.d("-----------------    Network lost trying automatic handover");
-                                        mHandingOverOnNetworkLost = true;
+                        NetworkInfo networkInfo = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                        if (networkInfo == null || !networkInfo.isConnected()) {
+                            // This flag keeps a second disconnect from starting another
+                            // automatic handover; it also makes doMakeCall skip releasing
+                            // hold and hanging up. It is set under this monitor, before the call
+                            // thread is woken.
+                            if (!mHandingOverOnNetworkLost) {
+                                DebugLog.d("-----------------    Network lost trying automatic handover");
+                                mHandingOverOnNetworkLost = true;
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
                                         try {
                                             handoverToGSM();
                                         } catch (HandoverHelper.HandoverException e) {
@@ -844,9 +845,9 @@ public class Call implements SipCore.Delegate {
                                             DebugLog.i(CATEGORY_CALL, "HoldException while trying to handover automatically", e);
                                         }
                                     }
-                                }
+                                }).start();
                             }
-                        }).start();
+                        }
                     }
                     break;
                 case eCSIncoming:

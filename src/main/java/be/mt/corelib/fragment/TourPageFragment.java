@@ -18,19 +18,27 @@ public class TourPageFragment extends Fragment {
     private int mImageResource = 0;
 
     /**
-     * The framework rebuilds fragments through this no-argument constructor, which leaves the
-     * message empty and the image at 0.
+     * The framework rebuilds fragments through this no-argument constructor; the message and the
+     * image then come back from the arguments.
      */
     public TourPageFragment(){}
 
     public TourPageFragment(String message, int imageResource) {
         mMessage = message;
         mImageResource = imageResource;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        args.putInt("image", imageResource);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tour_page_fragment, container, false);
+        if (getArguments() != null) {
+            mMessage = getArguments().getString("message");
+            mImageResource = getArguments().getInt("image");
+        }
 
         TextView txtTourInfo = (TextView) view.findViewById(R.id.message);
         txtTourInfo.setText(mMessage);

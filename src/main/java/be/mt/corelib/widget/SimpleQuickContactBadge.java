@@ -46,11 +46,10 @@ public class SimpleQuickContactBadge extends ImageView {
 
     @Override
     public void setOnClickListener(OnClickListener l) {
-        // A null listener is stored but not passed to super, so an earlier listener remains
-        // active.
+        // A null listener is passed to super too, so it removes an earlier listener.
         mOnClickListener = l;
+        super.setOnClickListener(l);
         if (mOnClickListener != null) {
-            super.setOnClickListener(l);
             if (!customImage) {
                 mContact = getImageWithSelector(RoundedBitmapDrawableFactory.create(getResources(), drawableToBitmap(getResources().getDrawable(R.drawable.ic_contact_picture))));
             }

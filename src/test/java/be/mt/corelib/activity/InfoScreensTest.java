@@ -78,6 +78,10 @@ public class InfoScreensTest {
             Host.idle(100);
             assertEquals(messages[page % messages.length], pageShown(pager));
         }
+        // Turned, the pager is rebuilt from the saved state and still shows the page's text.
+        tour = Host.rotate(tour);
+        Host.idle(100);
+        assertEquals(messages[1], pageShown((ViewPager) tour.findViewById(R.id.viewpager)));
 
         Intent page = new Intent(Host.app(), WebViewActivity.class);
         page.putExtra(WebViewActivity.EXTRA_URL, WebViewActivity.SPECIAL_URL_TERMS_AND_CONDITIONS);

@@ -63,6 +63,12 @@ public class InterceptorTest {
         assertEquals(CallHost.DIALER, emergency.getComponent());
         assertEquals("100", emergency.getData().getSchemeSpecificPart());
         assertNull(CallHost.call());
+        // 112 goes to the system's telephony; where that can't be reached, to the dialer as well
+        CallHost.dial(main, "112");
+        emergency = Host.waitForStartedActivity(5000);
+        assertEquals(CallHost.DIALER, emergency.getComponent());
+        assertEquals("112", emergency.getData().getSchemeSpecificPart());
+        assertNull(CallHost.call());
 
         CallHost.dial(main, "0470*12345");
         assertTrue(nextDialog().contains(string(R.string.dialog_message_no_scpecial_characters)));

@@ -51,6 +51,16 @@ public class DoctorTest {
         assertEquals(doctor.getString(R.string.doctor_network_quality_result_good), quality.getText().toString());
         String summary = user.supportSummaries.get(0).toString();
         assertTrue(summary, summary.contains(doctor.getString(R.string.doctor_network_quality_test)));
+
+        // Run again once the number is no longer verified: that test fails with its message.
+        user.currentCallWith.verified = false;
+        user.supportSummaries.clear();
+        Host.backTo(doctor);
+        waitForSummary(user);
+        View verified = doctor.findViewById(R.id.doctor_number_verified);
+        assertEquals(R.drawable.doctor_indicators_bad, shadowOf(((ImageView) verified.findViewById(R.id.result_image)).getDrawable()).getCreatedFromResId());
+        assertEquals(doctor.getString(R.string.verification_failed), ((TextView) verified.findViewById(R.id.result_subtitle)).getText().toString());
+        assertEquals(View.GONE, doctor.findViewById(R.id.doctor_sip_stack).getVisibility());
     }
 
     @Test

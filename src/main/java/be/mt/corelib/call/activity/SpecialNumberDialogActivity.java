@@ -77,7 +77,7 @@ public class SpecialNumberDialogActivity extends ActionBarActivity implements Di
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             if (mRedirect) {
-                // Null for the emergency number, which callGsm dials directly.
+                // Null for the emergency number when callGsm has dialed it directly.
                 Intent intent = SpecialNumberInterceptor.callGsm(mNumber, this);
                 if (intent != null) {
                     startActivity(intent);

@@ -54,7 +54,7 @@ public class EmergencyNumberInterceptor implements CallInterceptor {
 				 */
 				if (SimUtils.isSimCardValid(mContext)) {
 					// With a usable SIM the call is handed to the GSM dialer, and callGsm returns
-					// null for "112" after dialing it through the native dialer itself.
+					// null for "112" when it has dialed it through the native dialer itself.
 					Intent i = SpecialNumberInterceptor.callGsm(start, mContext);
 					throw new CallException(i);
 				} else {

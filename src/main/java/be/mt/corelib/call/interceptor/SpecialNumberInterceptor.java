@@ -141,9 +141,9 @@ public class SpecialNumberInterceptor implements CallInterceptor{
 			Intent intent = null;
 			
 			// For "112" the number is dialed directly and null is returned, so callers receive a
-			// CallException with a null intent.
-			if(start.equals("112")){ // native dial mode for emergency
-				useNativeDialer(start, mContext);
+			// CallException with a null intent; when that dial fails, the call intent is returned.
+			if(start.equals("112") && useNativeDialer(start, mContext)){ // native dial mode for emergency
+				return null;
 			} else {
 				intent = new Intent(Intent.ACTION_CALL);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -161,20 +161,22 @@ public class SpecialNumberInterceptor implements CallInterceptor{
 			return intent;
 		}
 
-		private static void useNativeDialer(String start, Context mContext) {
+		private static boolean useNativeDialer(String start, Context mContext) {
 			try
 			{
 				// "phone" is the literal value of Context.TELEPHONY_SERVICE.
 				TelephonyManager tm = (TelephonyManager) mContext.getSystemService("phone");
 				// The hidden getITelephony is reached by reflection; any failure is printed and
-				// swallowed, so nothing is dialed.
+				// reported as false, so the caller falls back to the call intent.
 				Method m = tm.getClass().getDeclaredMethod("getITelephony");
 				m.setAccessible(true);
 				ITelephony tmControl = (ITelephony)m.invoke(tm);
  	        
 				tmControl.dial(start); 
+				return true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 		}
 		

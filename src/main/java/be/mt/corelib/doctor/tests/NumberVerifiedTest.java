@@ -10,6 +10,8 @@ import java.io.IOException;
 
 public class NumberVerifiedTest extends SimpleTest {
 	
+	private String mMessage;
+	
 	@Override
 	public String getTitle() {
 		return getActivity().getString(R.string.task_api_authentication);
@@ -17,8 +19,9 @@ public class NumberVerifiedTest extends SimpleTest {
 
 	@Override
 	protected void doRunTest() throws DoctorException {
-		// A provisioning or I/O error counts as an unverified number. No message is set, so the
-		// result icon shows good even on failure.
+		// A provisioning or I/O error counts as an unverified number; the message marks the
+		// failure.
+		mMessage = getActivity().getString(R.string.verification_failed);
 		try {
 			VerificationCheck check = BaseApplication.App.ProvisioningManager.getCheck(VerificationCheck.class);
 			if (!check.isNumberVerified()) {
@@ -29,5 +32,11 @@ public class NumberVerifiedTest extends SimpleTest {
 		} catch (IOException e) {
 			throw new DoctorException();
 		}
+		mMessage = null;
+	}
+	
+	@Override
+	public String getMessage() {
+		return mMessage;
 	}
 }
